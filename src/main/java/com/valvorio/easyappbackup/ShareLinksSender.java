@@ -1,0 +1,198 @@
+package com.valvorio.easyappbackup;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.text.format.DateFormat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Builds an HTML table of Play Store links for the given apps, writes it to a private file, copies
+ * it to the app data directory and offers that copy through a send chooser.
+ */
+public class ShareLinksSender {
+	
+	private Activity activity;
+	private FileOutputStream outputStream;
+	private ArrayList<SdCardBackupManager.AppInfo> appEntries;
+	private ArrayList<DriveBackupManager.AppInfo> otherEntries;
+	private int linkCount;
+	
+	ShareLinksSender(Activity activity) {
+
+		this.activity = activity;
+	}
+	
+	/**
+	 * Each non-null list starts its own ExportTask; the list is kept in a field that the task
+	 * reads while it runs.
+	 */
+	protected void exportLinks(ArrayList<SdCardBackupManager.AppInfo> paramArrayList1,
+			ArrayList<DriveBackupManager.AppInfo> paramArrayList2){
+		if(paramArrayList1 != null) {
+			this.appEntries = paramArrayList1;
+			ExportTask task = new ExportTask();
+			task.execute();
+		}
+		if(paramArrayList2 != null) {
+			this.otherEntries = paramArrayList2;
+			ExportTask task2 = new ExportTask();
+			task2.execute();
+		}
+	}
+	
+	private void emailFile(File paramFile) {
+		try{
+			// A missing or empty file has length 0, so nothing is sent; any failure below is
+			// dropped silently.
+			if (paramFile.length() != 0L) {
+			// kk is the hour from 1 to 24. Subject and body get the same text.
+			String str2 = this.activity.getString(R.string.market_links) + " " + DateFormat.format("MMM dd, yyyy kk:mm:ss", System.currentTimeMillis());
+			Intent localIntent = new Intent("android.intent.action.SEND");
+			localIntent.setType("message/rfc822");
+			localIntent.putExtra("android.intent.extra.EMAIL", "");
+			localIntent.putExtra("android.intent.extra.SUBJECT", str2);
+			localIntent.putExtra("android.intent.extra.TEXT", str2);
+			localIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + paramFile.getPath()));
+			this.activity.startActivity(Intent.createChooser(localIntent, this.activity.getString(R.string.send_by)));
+			}
+			return;
+		} catch (Exception localException){
+			
+		}
+	}
+	
+	protected static void shareApk(String fileUri, Activity activity){
+		 try {
+		        Intent intent = new Intent(Intent.ACTION_SEND);
+
+		        Uri uri = Uri.parse("file://" + fileUri);
+
+		        intent.setType("application/vnd.android.package-archive");
+		        intent.putExtra(Intent.EXTRA_STREAM, uri);
+		        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_by)));
+		    } catch (Exception e) { }
+	}
+	
+	 protected class ExportTask extends AsyncTask<String, Integer, String[]> {
+		    ProgressDialog dialog;
+		    String[] results = null;
+		    String prefix = "";
+		    String html = "";
+
+		    @Override
+		    @SuppressLint("WorldReadableFiles")
+		    protected String[] doInBackground(String... paramArrayOfString) {
+		    	return buildHtml(paramArrayOfString);
+		    }
+
+		    protected void dismissAndNotify(String[] paramArrayOfString) {
+		    	if (this.dialog != null)
+		    	  this.dialog.dismiss();
+		    	// execute() is called without arguments, so this is an empty array, never null,
+		    	// and buildHtml returns it unchanged on every path.
+		    	if (paramArrayOfString != null)
+		    		if (linkCount > 0){
+		    			emailFile(new File(BackupUtils.getAppDataDirectory(activity)+"/Apps_Market_Links.html"));
+			    	}
+		    }
+
+		    @SuppressLint("WorldReadableFiles")
+			protected String[] buildHtml(String... paramArrayOfString) {
+		    	try{
+		    		// Header row with four columns: row number, name, size and link.
+		    		html = "<html><body><font face=\"verdana\"><style>table{border-collapse:collapse; border-style: solid; width: 100%; border-color : #333;}td,th{border:#333 solid 1px; padding:5px; word-wrap: break-word; overflow:hidden; font-size: 12px;} .noBottom {border-style : solid;border-width: 3px 3px 1px 3px;border-color : #333;}</style><table border=\"3\" cellpadding=\"5\" cellspacing=\"3\" bgcolor=\"#F8F8F8\" bordercolor=\"#606060\" width=100%><tr><th width=5% align=\"center\"></th><th width=25%>"
+                    + activity.getString(R.string.name)+"</th><th width=20%>"+activity.getString(R.string.size)
+                    + "</th><th width=50%>Url</th></tr>";
+		    		// Opening without append replaces any earlier content.
+		    		outputStream = activity.openFileOutput("Apps_Market_Links.html", Context.MODE_WORLD_READABLE);
+		    		outputStream.write(html.getBytes());
+					outputStream.flush();
+					try {
+						if(appEntries != null) {
+							for(int i=0; i<appEntries.size(); i++){
+								SdCardBackupManager.AppInfo appInfo = appEntries.get(i);
+								String size;
+								try {
+								// Keeps the text before the first '|', so "3.2 MB | x" gives "3.2
+								// MB". If the split throws, the raw text is used.
+								size = appInfo.sizeAndDate.split("\\|")[0].trim(); }catch (Exception ex){
+									size = appInfo.sizeAndDate;
+								}
+								String link, appName;
+									link = "<a href=\"https://play.google.com/store/apps/details?id="+appInfo.packageName+"\"target=\"_blank\">"
+										+"https://play.google.com/store/apps/details?id="+appInfo.packageName+" </a>";
+									appName = appInfo.appName;
+								try {
+									// linkCount++ runs before the write, so a row whose write
+									// fails is left out but still uses up its number.
+									html = "<tr><td align=\"center\">"+(linkCount++)+"</td><td>"+appName+"</td><td>"+size+"</td><td>"+link+"</td></tr>";
+									outputStream.write(html.getBytes());
+									outputStream.flush();
+								}catch (Exception ex){
+									
+								}
+							}
+						}
+						if(otherEntries != null) {
+							for(int i=0; i<otherEntries.size(); i++){
+								DriveBackupManager.AppInfo appInfo = otherEntries.get(i);
+								String size;
+								try {
+								size = appInfo.infoText.split("\\|")[0].trim(); }catch (Exception ex){
+									size = appInfo.infoText;
+								}
+								String link, appName;
+									link = "<a href=\"https://play.google.com/store/apps/details?id="+appInfo.packageName+"\"target=\"_blank\">"
+										+"https://play.google.com/store/apps/details?id="+appInfo.packageName+" </a>";
+									appName = appInfo.name;
+								try {
+									html = "<tr><td align=\"center\">"+(linkCount++)+"</td><td>"+appName+"</td><td>"+size+"</td><td>"+link+"</td></tr>";
+									outputStream.write(html.getBytes());
+									outputStream.flush();
+								}catch (Exception ex){
+									
+								}
+							}
+						}
+						html = "</table></font></body></html>";
+						outputStream.write(html.getBytes());
+						outputStream.flush();
+						outputStream.close();
+					} catch (Exception ex) {
+				    	return paramArrayOfString;
+				    }
+					finally {
+						// Runs whether or not writing succeeded; the emailed file is this copy,
+						// not the private one.
+						BackupUtils.copyFile(activity.getFileStreamPath("Apps_Market_Links.html"), new File(BackupUtils.getAppDataDirectory(activity)+"/Apps_Market_Links.html"));
+					}
+		    	}
+		    	catch(Exception ex){
+		    	}
+		    	return paramArrayOfString;
+			}
+
+		    @Override
+			protected void onPostExecute(String[] paramArrayOfString) {
+		    	dismissAndNotify(paramArrayOfString);
+		    }
+
+		    @Override
+			protected void onPreExecute() {
+		    	this.dialog = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
+		    	// Clears a non-empty file left by an earlier export.
+		    	if(activity.getFileStreamPath("Apps_Market_Links.html").length() != 0L) activity.deleteFile("Apps_Market_Links.html");
+				// Row numbers start at 1.
+				linkCount = 1;
+		    }
+		  }
+
+}
