@@ -39,7 +39,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.api.client.a.y;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.File;
@@ -259,7 +261,7 @@ public class DriveBackupManager
       {
         // A new interstitial is requested only if none exists or the current one has not loaded. A
         // loaded ad is kept for the end-of-backup dialog.
-        if (AdNetworkRegistry.defaultTextSize < 2 && (interstitialAd == null || (interstitialAd != null && !interstitialAd.isLoaded())))
+        if (AppState.defaultTextSize < 2 && (interstitialAd == null || (interstitialAd != null && !interstitialAd.isLoaded())))
         {
           interstitialAd = new InterstitialAd(activity);
           interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -406,11 +408,11 @@ public class DriveBackupManager
                     {
                       driveFile.setParents(Arrays.asList(driveFolderId));
                     }
-                    y content = new y("application/vnd.android.package-archive", new BufferedInputStream(new FileInputStream(uploadFile)));
-                    content.a(uploadFile.length());
+                    InputStreamContent content = new InputStreamContent("application/vnd.android.package-archive", new BufferedInputStream(new FileInputStream(uploadFile)));
+                    content.setLength(uploadFile.length());
                     Drive.Files.Create insert = driveService.files().create(driveFile, content);
-                    insert.getMediaHttpUploader().a(new UploadProgressListener());
-                    insert.getMediaHttpUploader().a(256 * 1024);
+                    insert.getMediaHttpUploader().setProgressListener(new UploadProgressListener());
+                    insert.getMediaHttpUploader().setChunkSize(256 * 1024);
                     backupFile = insert.execute();
                   }
                   catch (Exception e)
@@ -510,7 +512,7 @@ public class DriveBackupManager
           {
             if (connectionProblem)
             {
-              BackupUtils.showAlertDialog(activity, activity.getString(R.string.connection_error, activity.getString(R.string.google_drive)), activity.getString(R.string.app_name), 1, R.string.ok, false, true, interstitialAd);
+              BackupUtils.showAdOnlyDialog(activity, activity.getString(R.string.connection_error, activity.getString(R.string.google_drive)), activity.getString(R.string.app_name), 1, R.string.ok, false, true, interstitialAd);
             }
             else
             {
@@ -531,7 +533,7 @@ public class DriveBackupManager
                 // backup status from the new Drive listing. The loader keeps a non-null list
                 // unchanged.
                 clearAppList();
-                AdNetworkRegistry.adsFlagF = true;
+                AppState.adsFlagF = true;
               }
               catch (Exception e)
               {
@@ -668,11 +670,11 @@ public class DriveBackupManager
               {
                 driveFile.setParents(Arrays.asList(driveFolderId));
               }
-              y content = new y("application/vnd.android.package-archive", new BufferedInputStream(new FileInputStream(uploadFile)));
-              content.a(uploadFile.length());
+              InputStreamContent content = new InputStreamContent("application/vnd.android.package-archive", new BufferedInputStream(new FileInputStream(uploadFile)));
+              content.setLength(uploadFile.length());
               Drive.Files.Create insert = driveService.files().create(driveFile, content);
-              insert.getMediaHttpUploader().a(new UploadProgressListener());
-              insert.getMediaHttpUploader().a(256 * 1024);
+              insert.getMediaHttpUploader().setProgressListener(new UploadProgressListener());
+              insert.getMediaHttpUploader().setChunkSize(256 * 1024);
               backupFile = insert.execute();
               if (backupFile == null)
               {
@@ -767,11 +769,11 @@ public class DriveBackupManager
           {
             if (connectionProblem)
             {
-              BackupUtils.showAlertDialog(activity, activity.getString(R.string.connection_error, activity.getString(R.string.google_drive)), activity.getString(R.string.app_name), 1, R.string.ok, false, true, interstitialAd);
+              BackupUtils.showAdOnlyDialog(activity, activity.getString(R.string.connection_error, activity.getString(R.string.google_drive)), activity.getString(R.string.app_name), 1, R.string.ok, false, true, interstitialAd);
             }
             else if (alreadyExist)
             {
-              BackupUtils.showAlertDialog(activity, activity.getString(R.string.backup_already_exist, currentLabel, activity.getString(R.string.google_drive)), activity.getString(R.string.app_name), 1, R.string.ok, false, true, interstitialAd);
+              BackupUtils.showAdOnlyDialog(activity, activity.getString(R.string.backup_already_exist, currentLabel, activity.getString(R.string.google_drive)), activity.getString(R.string.app_name), 1, R.string.ok, false, true, interstitialAd);
             }
             else
             {
@@ -784,7 +786,7 @@ public class DriveBackupManager
                   showProtectedAppDialog();
                 }
               }
-              AdNetworkRegistry.adsFlagF = true;
+              AppState.adsFlagF = true;
             }
             if (BackupUtils.getDefaultPrefBool(activity, "vibration_key", true))
             {
@@ -1048,7 +1050,7 @@ public class DriveBackupManager
             boolean addAds = true;
             // Packages with an excluded prefix are not scanned for ad SDKs and show the "no ads"
             // text.
-            for (String pn : AdNetworkRegistry.EXCLUDED_PACKAGE_PREFIXES)
+            for (String pn : AppState.EXCLUDED_PACKAGE_PREFIXES)
             {
               if (appInfo.packageName.startsWith(pn))
               {
@@ -1334,9 +1336,9 @@ public class DriveBackupManager
   {
     // Switching storage to Drive drops the current list, so the loader rebuilds it instead of
     // keeping it.
-    if (AdNetworkRegistry.driveSelected)
+    if (AppState.driveSelected)
     {
-      AdNetworkRegistry.driveSelected = false;
+      AppState.driveSelected = false;
       clearAppList();
     }
     new AppListLoaderTask().execute();
@@ -1600,7 +1602,7 @@ public class DriveBackupManager
     {
       if (BackupUtils.getDefaultPrefBool(activity, "ads", true))
       {
-        if (AdNetworkRegistry.defaultTextSize < 2 && (interstitialAd == null || (interstitialAd != null && !interstitialAd.isLoaded())))
+        if (AppState.defaultTextSize < 2 && (interstitialAd == null || (interstitialAd != null && !interstitialAd.isLoaded())))
         {
           interstitialAd = new InterstitialAd(activity);
           interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -1874,7 +1876,7 @@ public class DriveBackupManager
 
   /**
    * Detect ad SDKs used application package. Each tag represent each SDK. The
-   * package name should be added to AdNetworkRegistry to detect ad usage.
+   * package name should be added to AppState to detect ad usage.
    */
   private String buildAdTagList(ActivityInfo[] activities, ServiceInfo[] services, ActivityInfo[] receivers)
   {
@@ -1890,7 +1892,7 @@ public class DriveBackupManager
           {
             continue;
           }
-          for (Map.Entry<String, String> entry : AdNetworkRegistry.AD_NETWORK_PACKAGES.entrySet())
+          for (Map.Entry<String, String> entry : AppState.AD_NETWORK_PACKAGES.entrySet())
           {
             // An entry matches when the component's class name starts with its package prefix.
             // Several components from one SDK give repeated tags, which are removed below.
@@ -1909,7 +1911,7 @@ public class DriveBackupManager
           {
             continue;
           }
-          for (Map.Entry<String, String> entry : AdNetworkRegistry.AD_NETWORK_PACKAGES.entrySet())
+          for (Map.Entry<String, String> entry : AppState.AD_NETWORK_PACKAGES.entrySet())
           {
             if (info.name.startsWith(entry.getKey()))
             {
@@ -1967,16 +1969,16 @@ public class DriveBackupManager
     return apps;
   }
 
-  class UploadProgressListener implements com.google.api.client.googleapis.c.d
+  class UploadProgressListener implements MediaHttpUploaderProgressListener
   {
     public UploadProgressListener()
     {
     }
 
     @Override
-    public void a(final com.google.api.client.googleapis.c.c uploader)
+    public void progressChanged(final MediaHttpUploader uploader)
     {
-      switch (uploader.b())
+      switch (uploader.getUploadState())
       {
       // Only in-progress events update the label; no text is shown after the user cancels.
       case MEDIA_IN_PROGRESS:
@@ -1990,9 +1992,9 @@ public class DriveBackupManager
               {
                 if (statusText != null)
                 {
-                  // The percentage is c() times 100, rounded.
+                  // The percentage is getProgress() times 100, rounded.
                   statusText.setText(currentLabel + " ... " +
-                      "(" + Math.round(uploader.c() * 100)  + " %" + ")");
+                      "(" + Math.round(uploader.getProgress() * 100)  + " %" + ")");
                 }
               }
               catch (Exception e)

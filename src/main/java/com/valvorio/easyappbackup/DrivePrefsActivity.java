@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.auth.GoogleAuthException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -37,7 +39,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 	private int failureCount;
 	private EditTextPreference dirPref;
 
-	private com.google.api.client.googleapis.b.a.b.a.a credential;
+	private GoogleAccountCredential credential;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +72,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 		});
 		
 		//set summary at start
-		String username = Utils.getPrefsString(DrivePrefsActivity.this, "drivecred", "username");
+		String username = BackupUtils.getPrefsString(DrivePrefsActivity.this, "drivecred", "username");
 		// The checkbox is synced to the stored username, not to its own saved state.
 		if (!username.contentEquals("")) {
 			connectedPref.setSummary(getString(R.string.connected_as, username));
@@ -113,7 +115,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 				dirPref.setSummary(getString(R.string.drive_backups_mess));
 				// The cached folder id belongs to the old name, so it is cleared to force a new
 				// lookup.
-				Utils.removeDefaultPrefKeys(DrivePrefsActivity.this, new String[] { "drive_folder_id" });// clear local id
+				BackupUtils.removeDefaultPrefKeys(DrivePrefsActivity.this, new String[] { "drive_folder_id" });// clear local id
 				return true;
 			}
 		});
@@ -125,7 +127,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				//store to load icons
-				AppState.loadIcons = true;
+				AppState.adsFlagF = true;
 				return false;
 			}
 		});
@@ -139,16 +141,16 @@ public class DrivePrefsActivity extends PreferenceActivity {
 	 */
 	private void connectDrive() {
 
-		if (Utils.isNetworkAvailable(DrivePrefsActivity.this)) {
+		if (BackupUtils.isNetworkAvailable(DrivePrefsActivity.this)) {
 
-			accountName = Utils.getPrefsString(DrivePrefsActivity.this, "drivecred", "username");
+			accountName = BackupUtils.getPrefsString(DrivePrefsActivity.this, "drivecred", "username");
 			try {
 				List<String> scopes = new ArrayList<String>();
 				scopes.add("https://www.googleapis.com/auth/drive");
-				credential = com.google.api.client.googleapis.b.a.b.a.a.a(DrivePrefsActivity.this, scopes);
+				credential = GoogleAccountCredential.usingOAuth2(DrivePrefsActivity.this, scopes);
 				
 				if (!accountName.contentEquals("")) {
-					credential.a(accountName);
+					credential.setSelectedAccountName(accountName);
 					// set checked in case it wasn't
 					setConnectedState("drive_connected", true);
 					showDisconnectDialog();
@@ -162,15 +164,15 @@ public class DrivePrefsActivity extends PreferenceActivity {
 			}
 			try {
 				// no stored account, let the user pick one
-				Intent intent = credential.a();
+				Intent intent = credential.newChooseAccountIntent();
 				startActivityForResult(intent, REQUEST_ACCOUNT_PICKER);
 			}catch(Exception e){
 			}
 
 		} else {
 			// device disconnected
-			Utils.showToast(DrivePrefsActivity.this, getString(R.string.no_connection), 17, 20, 0);
-			if (Utils.getPrefsString(DrivePrefsActivity.this, "drivecred", "username").contentEquals("")) {
+			BackupUtils.showToast(DrivePrefsActivity.this, getString(R.string.no_connection), 17, 20, 0);
+			if (BackupUtils.getPrefsString(DrivePrefsActivity.this, "drivecred", "username").contentEquals("")) {
 				setConnectedState("drive_connected", false);
 			} else {
 				setConnectedState("drive_connected", true);
@@ -187,16 +189,16 @@ public class DrivePrefsActivity extends PreferenceActivity {
 			if (resultCode == RESULT_OK) {
 
 				// Uses the stored username if there is one, otherwise the account just picked.
-				String notifyText = getString(R.string.connected_as, Utils.getPrefsStringOrDefault(DrivePrefsActivity.this, "drivecred", "username", accountName));
+				String notifyText = getString(R.string.connected_as, BackupUtils.getPrefsStringOrDefault(DrivePrefsActivity.this, "drivecred", "username", accountName));
 				connectedPref.setSummary(notifyText);
 				setConnectedState("drive_connected", true);
-				Utils.setPrefsString(DrivePrefsActivity.this, "drivecred", "username", accountName);
+				BackupUtils.setPrefsString(DrivePrefsActivity.this, "drivecred", "username", accountName);
 				// Only during the first-run flow: Drive becomes the backup location and the screen
 				// closes.
 				if (AppState.drivePrefsFirstRun) {
 					AppState.drivePrefsFirstRun = false;
 					AppState.driveSelected = true;
-					Utils.setDefaultPrefString(DrivePrefsActivity.this, "backuplocation", "drive");
+					BackupUtils.setDefaultPrefString(DrivePrefsActivity.this, "backuplocation", "drive");
 					finish();
 				}
 
@@ -243,7 +245,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// clear id from preferences when disconnect
-				Utils.removeDefaultPrefKeys(DrivePrefsActivity.this, new String[] { "drive_folder_id" });
+				BackupUtils.removeDefaultPrefKeys(DrivePrefsActivity.this, new String[] { "drive_folder_id" });
 
 				// The stored username is removed only if the revoke reports success.
 				new DisconnectTask().execute();
@@ -308,12 +310,12 @@ public class DrivePrefsActivity extends PreferenceActivity {
 					} else {
 						if (!failed) {
 							setConnectedState("drive_connected", true);
-							Utils.setPrefsString(DrivePrefsActivity.this, "drivecred", "username", accountName);
+							BackupUtils.setPrefsString(DrivePrefsActivity.this, "drivecred", "username", accountName);
 							connectedPref.setSummary(getString(R.string.connected_as, accountName));
 							if (AppState.drivePrefsFirstRun) {
 								AppState.drivePrefsFirstRun = false;
 								AppState.driveSelected = true;
-								Utils.setDefaultPrefString(DrivePrefsActivity.this, "backuplocation", "drive");
+								BackupUtils.setDefaultPrefString(DrivePrefsActivity.this, "backuplocation", "drive");
 								finish();
 							}
 						}
@@ -323,7 +325,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 					// A toast is shown only for failures that have no recovery intent.
 					if (failed && authIntent == null) {
 						setConnectedState("drive_connected", false);
-						Utils.showToast(DrivePrefsActivity.this, getString(R.string.cant_access), 17, 20, 1);
+						BackupUtils.showToast(DrivePrefsActivity.this, getString(R.string.cant_access), 17, 20, 1);
 					}
 				}
 			});
@@ -370,14 +372,14 @@ public class DrivePrefsActivity extends PreferenceActivity {
 		 * non-trashed folders directly under root.
 		 */
 		protected Void listDriveFolders() {
-			if (Utils.isNetworkAvailable(DrivePrefsActivity.this)) {
+			if (BackupUtils.isNetworkAvailable(DrivePrefsActivity.this)) {
 
 				try {
 					List<String> scopes = new ArrayList<String>();
 					scopes.add("https://www.googleapis.com/auth/drive");
-					com.google.api.client.googleapis.b.a.b.a.a cred = com.google.api.client.googleapis.b.a.b.a.a.a(DrivePrefsActivity.this, scopes);
-					cred.a(accountName);
-					com.google.api.services.drive.Drive service = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.a.a.a.a(), new com.google.api.client.json.a.a(), cred).build();
+					GoogleAccountCredential cred = GoogleAccountCredential.usingOAuth2(DrivePrefsActivity.this, scopes);
+					cred.setSelectedAccountName(accountName);
+					com.google.api.services.drive.Drive service = new DriveService().buildDriveService(cred);
 
 					List<File> result = new ArrayList<File>();
 					Drive.Files.List request = null;
@@ -393,10 +395,10 @@ public class DrivePrefsActivity extends PreferenceActivity {
 
 					return null;
 
-				} catch (com.google.api.client.googleapis.b.a.b.a.d userRecoverableException) {
+				} catch (UserRecoverableAuthIOException userRecoverableException) {
 					// The exception's intent is kept so that showResult can launch it instead of
 					// showing the failure.
-					authIntent = userRecoverableException.d();
+					authIntent = userRecoverableException.getIntent();
 					failed = true;
 				} catch (IOException e) {
 					failed = true;
@@ -438,7 +440,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 
 						if (removed) {
 							// set local stored connection state
-							Utils.removePrefsKeys(DrivePrefsActivity.this, "drivecred", new String[] { "username" });
+							BackupUtils.removePrefsKeys(DrivePrefsActivity.this, "drivecred", new String[] { "username" });
 							setConnectedState("drive_connected", false);
 							connectedPref.setSummary(getString(R.string.connect_to_drive));
 
@@ -490,9 +492,9 @@ public class DrivePrefsActivity extends PreferenceActivity {
 			try {
 				// When no account is selected, or on an error, removed stays false and nothing
 				// local changes.
-				selectedAccount = credential.b();
+				selectedAccount = credential.getSelectedAccountName();
 				if (selectedAccount != null) {
-					removed = Utils.revokeGoogleToken(DrivePrefsActivity.this, selectedAccount);
+					removed = BackupUtils.revokeGoogleToken(DrivePrefsActivity.this, selectedAccount);
 				}
 			} catch (IOException e) {
 
@@ -510,7 +512,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 		super.onStart();
 		// Analytics reporting is on unless the "analytics" preference is turned off; it defaults
 		// to true.
-		if (Utils.getDefaultPrefBool(DrivePrefsActivity.this, "analytics", true)) {
+		if (BackupUtils.getDefaultPrefBool(DrivePrefsActivity.this, "analytics", true)) {
 		// Report the activity start to analytics
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		}
@@ -519,7 +521,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (Utils.getDefaultPrefBool(DrivePrefsActivity.this, "analytics", true)) {
+        if (BackupUtils.getDefaultPrefBool(DrivePrefsActivity.this, "analytics", true)) {
         // Stop the analytics tracking
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }

@@ -28,7 +28,7 @@ public class EasyAppBackupActivity extends Activity {
     /**
      * Created only while "sdcard" is the active location; stays null otherwise.
      */
-    private AppBackupHelper sdCardManager;
+    private SdCardBackupManager sdCardManager;
 
     /**
      * Created in onCreate, on a tab switch, by backupAll or on result code 4, and only for
@@ -66,7 +66,7 @@ public class EasyAppBackupActivity extends Activity {
         }
 
         try {
-            AdNetworkRegistry.defaultTextSize = 0;
+            AppState.defaultTextSize = 0;
 
             BackupUtils.setupMainScreen(this);
 
@@ -77,7 +77,7 @@ public class EasyAppBackupActivity extends Activity {
             if (backupLocation.contentEquals("sdcard")) {
 
                 ((ImageButton) findViewById(R.id.backup_locations)).setImageResource(R.drawable.sdcard_location);
-                sdCardManager = new AppBackupHelper(this);
+                sdCardManager = new SdCardBackupManager(this);
                 sdCardManager.reloadApps();
                 BackupUtils.updateSdCardSpace(this);
             }
@@ -103,12 +103,12 @@ public class EasyAppBackupActivity extends Activity {
 
             if (backupLocation.contentEquals("sdcard")) {
                 // Raised here and consumed in onActivityResult for request code 2.
-                AdNetworkRegistry.sdcardSelected = true;
+                AppState.sdcardSelected = true;
                 sdCardManager.reloadApps();
             }
 
             if (backupLocation.contentEquals("drive")) {
-                AdNetworkRegistry.driveSelected = true;
+                AppState.driveSelected = true;
                 driveManager.reloadAppList();
             }
 
@@ -142,7 +142,7 @@ public class EasyAppBackupActivity extends Activity {
                 ((ImageButton) findViewById(R.id.backup_locations)).setImageResource(R.drawable.sdcard_location);
 
                 if (sdCardManager == null) {
-                    sdCardManager = new AppBackupHelper(this);
+                    sdCardManager = new SdCardBackupManager(this);
                 }
                 sdCardManager.reloadApps();
                 BackupUtils.updateSdCardSpace(this);
@@ -255,11 +255,11 @@ public class EasyAppBackupActivity extends Activity {
                         if (backupLocation.contentEquals("sdcard")) {
                             // exportLinks takes the sd-card list first and the drive list second;
                             // the slot not in use is null.
-                            new MarketLinksExporter(this).exportLinks(sdCardManager.getAppList(), null);
+                            new ShareLinksSender(this).exportLinks(sdCardManager.getAppList(), null);
                         }
 
                         if (backupLocation.contentEquals("drive")) {
-                            new MarketLinksExporter(this).exportLinks(null, driveManager.getAppList());
+                            new ShareLinksSender(this).exportLinks(null, driveManager.getAppList());
                         }
 
                     } catch (Exception e) {
@@ -364,12 +364,12 @@ public class EasyAppBackupActivity extends Activity {
             // Code 2 is a return from an archive screen. Each flag is cleared before the reload,
             // and reloadBackupLocation raises the flag for the current location again.
             if (requestCode == 2) {
-                if (AdNetworkRegistry.sdcardSelected) {
-                    AdNetworkRegistry.sdcardSelected = false;
+                if (AppState.sdcardSelected) {
+                    AppState.sdcardSelected = false;
                     reloadBackupLocation();
                 }
-                if (AdNetworkRegistry.driveSelected) {
-                    AdNetworkRegistry.driveSelected = false;
+                if (AppState.driveSelected) {
+                    AppState.driveSelected = false;
                     reloadBackupLocation();
                 }
             }
@@ -378,11 +378,11 @@ public class EasyAppBackupActivity extends Activity {
             // installed, and its change flag is raised.
             if (requestCode == 3) {
                 if (backupLocation.contentEquals("sdcard")) {
-                    AdNetworkRegistry.sdcardListChanged = true;
+                    AppState.adsFlagC = true;
                     sdCardManager.removeUninstalledApp();
                 }
                 if (backupLocation.contentEquals("drive")) {
-                    AdNetworkRegistry.driveListChanged = true;
+                    AppState.adsFlagF = true;
                     driveManager.removeUninstalledApp();
                 }
             }
@@ -390,8 +390,8 @@ public class EasyAppBackupActivity extends Activity {
             // Code 4 switches to Drive only when driveSwitchPending is set. The flag is cleared
             // first so the switch happens once.
             if (requestCode == 4) {
-                if (AdNetworkRegistry.driveSwitchPending) {
-                    AdNetworkRegistry.driveSwitchPending = false;
+                if (AppState.driveSelected) {
+                    AppState.driveSelected = false;
                     backupLocation = "drive";
                     ((ImageButton) findViewById(R.id.backup_locations)).setImageResource(R.drawable.googledrive_location);
                     ((ProgressBar) findViewById(R.id.progressBarSpace)).setProgress(0);

@@ -100,7 +100,7 @@ public class EasyAppRestoreActivity extends Activity {
      */
     private void reloadRestore() {
         try {
-            AdNetworkRegistry.sdcardListChanged = true;
+            AppState.adsFlagC = true;
             restoreLoader.reload();
         } catch (Exception e) {
         }

@@ -113,7 +113,7 @@ public class EasyAppRestoreDriveActivity extends Activity {
      */
     private void reloadRestore() {
         try {
-            AdNetworkRegistry.driveListChanged = true;
+            AppState.adsFlagF = true;
             driveRestoreLoader.reload();
         } catch (Exception e) {
         }

@@ -71,7 +71,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
 							// A null or empty component list becomes the no_ads string, so the
 							// last field of the info line is never empty.
-							componentNames = AppBackupHelper.buildProtectedList(packageInfo.activities, packageInfo.services, packageInfo.receivers);
+							componentNames = SdCardBackupManager.buildProtectedList(packageInfo.activities, packageInfo.services, packageInfo.receivers);
 							if(componentNames == null)
 								componentNames = noAds;
 							if(componentNames!=null && componentNames.contentEquals(""))

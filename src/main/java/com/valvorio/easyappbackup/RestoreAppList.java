@@ -1,16 +1,16 @@
 package com.valvorio.easyappbackup;
 
-import static com.valvorio.easyappbackup.PackageUtils.isPackageMissing;
-import static com.valvorio.easyappbackup.Utils.formatSize;
-import static com.valvorio.easyappbackup.Utils.getDefaultPrefBool;
-import static com.valvorio.easyappbackup.Utils.getDefaultPrefString;
-import static com.valvorio.easyappbackup.Utils.getPrefsStringOrDefault;
-import static com.valvorio.easyappbackup.Utils.isNetworkAvailable;
-import static com.valvorio.easyappbackup.Utils.shareText;
-import static com.valvorio.easyappbackup.Utils.showAlertDialog;
-import static com.valvorio.easyappbackup.Utils.showToast;
-import static com.valvorio.easyappbackup.Utils.updateDriveSpace;
-import static com.valvorio.easyappbackup.Utils.vibrate2;
+import static com.valvorio.easyappbackup.SdCardBackupManager.isPackageMissing;
+import static com.valvorio.easyappbackup.BackupUtils.formatSize;
+import static com.valvorio.easyappbackup.BackupUtils.getDefaultPrefBool;
+import static com.valvorio.easyappbackup.BackupUtils.getDefaultPrefString;
+import static com.valvorio.easyappbackup.BackupUtils.getPrefsStringOrDefault;
+import static com.valvorio.easyappbackup.BackupUtils.isNetworkAvailable;
+import static com.valvorio.easyappbackup.BackupUtils.shareText;
+import static com.valvorio.easyappbackup.BackupUtils.showAlertDialog;
+import static com.valvorio.easyappbackup.BackupUtils.showToast;
+import static com.valvorio.easyappbackup.BackupUtils.updateDriveSpace;
+import static com.valvorio.easyappbackup.BackupUtils.vibrate2;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -83,8 +83,8 @@ public class RestoreAppList {
 	
 	protected void reload() {		
 		// Drop the cached list so it is fetched again from Drive
-		if(AppState.refreshDriveList){
-			AppState.refreshDriveList = false;
+		if(AppState.adsFlagF){
+			AppState.adsFlagF = false;
 			clearApps();
 		}
 		new LoadTask().execute();

@@ -63,8 +63,8 @@ public class RestoreHelper {
 	 * the task reuses the existing appList.
 	 */
 	protected void reload() {
-		if (AdNetworkRegistry.adsFlagC) {
-			AdNetworkRegistry.adsFlagC = false;
+		if (AppState.adsFlagC) {
+			AppState.adsFlagC = false;
 			clearLists();
 		}
 
@@ -216,7 +216,7 @@ public class RestoreHelper {
 						confirmDeleteFile();
 						break;
 					case 3:
-						MarketLinksExporter.shareApk(selectedApp.filePath, activity);
+						ShareLinksSender.shareApk(selectedApp.filePath, activity);
 						break;
 					case 4:
 						BackupUtils.shareText(activity, "https://play.google.com/store/apps/details?id=" + selectedApp.packageName, selectedApp.appName);
@@ -312,12 +312,12 @@ public class RestoreHelper {
 	protected void updateSelectedStatus() {
 		try {
 			if (selectedApp != null) {
-				if (!AppBackupHelper.isPackageMissing(selectedApp.packageName, activity)) {
+				if (!SdCardBackupManager.isPackageMissing(selectedApp.packageName, activity)) {
 					AppEntry entry = ((AppEntry) adapter.getItem(adapter.getPosition(selectedApp)));
 					entry.installInfo = activity.getString(R.string.installed);
 				}
 				adapter.notifyDataSetChanged();
-				AdNetworkRegistry.sdcardSelected = true;
+				AppState.sdcardSelected = true;
 			}
 		} catch (Exception e) {
 		}
@@ -337,7 +337,7 @@ public class RestoreHelper {
 					if (ac != null) {
 						// Each network whose key is a prefix of the component name adds its label,
 						// so one component can add several labels. Duplicates are removed below.
-						for (Entry<String, String> entry : AdNetworkRegistry.AD_NETWORK_PACKAGES.entrySet()) {
+						for (Entry<String, String> entry : AppState.AD_NETWORK_PACKAGES.entrySet()) {
 							if (ac.name.startsWith(entry.getKey())) {
 								strList.add(entry.getValue());
 							}
@@ -349,7 +349,7 @@ public class RestoreHelper {
 			if (receivers != null) {
 				for (ActivityInfo rec : receivers) {
 					if (rec != null) {
-						for (Entry<String, String> entry : AdNetworkRegistry.AD_NETWORK_PACKAGES.entrySet()) {
+						for (Entry<String, String> entry : AppState.AD_NETWORK_PACKAGES.entrySet()) {
 							if (rec.name.startsWith(entry.getKey())) {
 								strList.add(entry.getValue());
 							}
@@ -501,7 +501,7 @@ public class RestoreHelper {
 				adapter.notifyDataSetChanged();
 				TextView countView = (TextView) activity.findViewById(R.id.appsNum);
 				countView.setText(activity.getString(R.string.apps, adapter.getCount()));
-				AdNetworkRegistry.sdcardSelected = true;
+				AppState.sdcardSelected = true;
 				if (filteredList != null) {
 					for (int i = 0; i < appList.size(); i++) {
 						if (appList.get(i).equals(selectedApp)) {
@@ -645,7 +645,7 @@ public class RestoreHelper {
 
 							// A matching prefix only skips the ad scan. The file is still listed,
 							// with the no-ads text.
-							for (String prefix : AdNetworkRegistry.EXCLUDED_PACKAGE_PREFIXES) {
+							for (String prefix : AppState.EXCLUDED_PACKAGE_PREFIXES) {
 								if (file.getName().startsWith(prefix)) {
 									shouldInclude = false;
 									adsInfo = strNoAds;
@@ -671,7 +671,7 @@ public class RestoreHelper {
 									version = "";
 
 								String installInfo = "";
-								if (!AppBackupHelper.isPackageMissing(packageInfo.packageName, activity))
+								if (!SdCardBackupManager.isPackageMissing(packageInfo.packageName, activity))
 									installInfo = strInstalled;
 
 								int nameColor = Color.WHITE;
@@ -697,7 +697,7 @@ public class RestoreHelper {
 									info = RestoreHelper.this.readInfoFile(f.getPath());
 							}
 							String installInfo = "";
-							if (!AppBackupHelper.isPackageMissing(info[3], activity))
+							if (!SdCardBackupManager.isPackageMissing(info[3], activity))
 								installInfo = strInstalled;
 
 							// A folder is listed only when it has both an icon and an info file.

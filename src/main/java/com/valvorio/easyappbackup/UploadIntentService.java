@@ -98,7 +98,7 @@ public class UploadIntentService extends IntentService {
                     String noAds = getString(R.string.no_ads);
 
                     // Build info file.
-                    adNetworkName = AppBackupHelper.buildProtectedList(packageInfo.activities,
+                    adNetworkName = SdCardBackupManager.buildProtectedList(packageInfo.activities,
                             packageInfo.services, packageInfo.receivers);
                     // Both a null and an empty result become the no-ads text, so this field of the
                     // info name is never empty.

@@ -1,6 +1,7 @@
 package com.google.api.client.json.a;
 
-import com.google.api.client.json.d;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonGenerator;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -10,98 +11,114 @@ import java.math.BigInteger;
  * Generator that forwards each call one-to-one to the wrapped writer. Its only state is the
  * factory and the writer.
  */
-class b extends d {
+class b extends JsonGenerator {
 
   private final a b;
 
-  private final com.google.a.b.d a;
+  private final com.google.gson.stream.JsonWriter a;
 
-  b(a factory, com.google.a.b.d writer) {
+  b(a factory, com.google.gson.stream.JsonWriter writer) {
     this.b = factory;
     this.a = writer;
     // This is applied once, when the generator is built, so every generator from this factory
     // starts with the same writer setting.
-    writer.a(true);
+    writer.setLenient(true);
   }
 
   @Override
-  public void a() throws IOException {
-    a.f();
+  public void flush() throws IOException {
+    a.flush();
   }
 
   @Override
-  public void a(boolean state) throws IOException {
-    a.b(state);
+  public void writeBoolean(boolean state) throws IOException {
+    a.value(state);
   }
 
   @Override
-  public void c() throws IOException {
-    a.b();
+  public void writeEndArray() throws IOException {
+    a.endArray();
   }
 
   @Override
-  public void e() throws IOException {
-    a.d();
+  public void writeEndObject() throws IOException {
+    a.endObject();
   }
 
   @Override
-  public void a(String text) {
-    a.b(text);
+  public void writeString(String text) throws IOException {
+    a.value(text);
   }
 
   @Override
-  public void f() throws IOException {
-    a.e();
+  public void writeNull() throws IOException {
+    a.nullValue();
   }
 
   @Override
-  public void a(int v) throws IOException {
-    a.a(v);
+  public void writeNumber(int v) throws IOException {
+    a.value(v);
   }
 
   @Override
-  public void a(long v) throws IOException {
-    a.a(v);
+  public void writeNumber(long v) throws IOException {
+    a.value(v);
   }
 
   @Override
-  public void a(BigInteger value) throws IOException {
-    a.a(value);
+  public void writeNumber(BigInteger value) throws IOException {
+    a.value(value);
   }
 
   @Override
-  public void a(double d) throws IOException {
-    a.a(d);
+  public void writeNumber(double d) throws IOException {
+    a.value(d);
   }
 
   @Override
-  public void a(float f) throws IOException {
-    a.a(f);
+  public void writeNumber(float f) throws IOException {
+    a.value(f);
   }
 
   @Override
-  public void a(BigDecimal dec) throws IOException {
-    a.a(dec);
+  public void writeNumber(BigDecimal dec) throws IOException {
+    a.value(dec);
   }
 
   @Override
-  public void b() throws IOException {
-    a.a();
+  public void writeStartArray() throws IOException {
+    a.beginArray();
   }
 
   @Override
-  public void d() throws IOException {
-    a.c();
+  public void writeStartObject() throws IOException {
+    a.beginObject();
   }
 
   @Override
-  public void b(String name) throws IOException {
-    a.c(name);
+  public void writeFieldName(String name) throws IOException {
+    a.name(name);
   }
 
   @Override
-  public void g() {
+  public void enablePrettyPrint() {
     // Pretty printing indents two spaces per nesting level.
-    a.a("  ");
+    a.setIndent("  ");
+  }
+
+  @Override
+  public JsonFactory getFactory() {
+    return b;
+  }
+
+  @Override
+  public void close() throws IOException {
+    a.close();
+  }
+
+  @Override
+  public void writeNumber(String encodedValue) throws IOException {
+    // The text is written as it is, unquoted, so the number keeps its exact digits.
+    a.jsonValue(encodedValue);
   }
 }

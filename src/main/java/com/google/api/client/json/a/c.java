@@ -1,8 +1,9 @@
 package com.google.api.client.json.a;
 
-import com.google.api.client.c.aa;
-import com.google.api.client.json.f;
-import com.google.api.client.json.i;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonParser;
+import com.google.api.client.json.JsonToken;
+import com.google.api.client.util.Preconditions;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -11,11 +12,11 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
-class c extends f {
+class c extends JsonParser {
 
   private final a b;
 
-  private final com.google.a.b.a a;
+  private final com.google.gson.stream.JsonReader a;
 
   /**
    * One entry per open container, holding that level's current field name. An entry is null inside
@@ -23,177 +24,177 @@ class c extends f {
    */
   private List<String> c_3 = new ArrayList<String>();
 
-  private i d;
+  private JsonToken d;
 
   private String e;
 
-  c(a factory, com.google.a.b.a reader) {
+  c(a factory, com.google.gson.stream.JsonReader reader) {
     this.b = factory;
     this.a = reader;
-    reader.a(true);
+    reader.setLenient(true);
   }
 
   @Override
-  public void b() throws IOException {
+  public void close() throws IOException {
     a.close();
   }
 
   @Override
-  public String e() {
+  public String getCurrentName() {
     // Null at top level, inside an array, and before an object's first field name.
     return c_3.isEmpty() ? null : c_3.get(c_3.size() - 1);
   }
 
   @Override
-  public i d() {
+  public JsonToken getCurrentToken() {
     return d;
   }
 
   @Override
-  public com.google.api.client.json.c a() {
+  public JsonFactory getFactory() {
     return b;
   }
 
   @Override
-  public byte h() {
+  public byte getByteValue() {
     p();
     return Byte.valueOf(e);
   }
 
   @Override
-  public short i() {
+  public short getShortValue() {
     p();
     return Short.valueOf(e);
   }
 
   @Override
-  public int j() {
+  public int getIntValue() {
     p();
     return Integer.valueOf(e);
   }
 
   @Override
-  public float k() {
+  public float getFloatValue() {
     p();
     return Float.valueOf(e);
   }
 
   @Override
-  public BigInteger n() {
+  public BigInteger getBigIntegerValue() {
     p();
     return new BigInteger(e);
   }
 
   @Override
-  public BigDecimal o() {
+  public BigDecimal getDecimalValue() {
     p();
     return new BigDecimal(e);
   }
 
   @Override
-  public double m() {
+  public double getDoubleValue() {
     p();
     return Double.valueOf(e);
   }
 
   @Override
-  public long l() {
+  public long getLongValue() {
     p();
     return Long.valueOf(e);
   }
 
   /**
    * Number getters require a number token. The text is parsed only on request, so out-of-range
-   * text throws here. For example, "300" read through h() fails because a byte holds -128..127.
+   * text throws here. For example, "300" read through getByteValue() fails because a byte holds -128..127.
    */
   private void p() {
-    aa.a(
-        d == i.VALUE_NUMBER_INT || d == i.VALUE_NUMBER_FLOAT);
+    Preconditions.checkArgument(
+        d == JsonToken.VALUE_NUMBER_INT || d == JsonToken.VALUE_NUMBER_FLOAT);
   }
 
   @Override
-  public String g() {
+  public String getText() {
     return e;
   }
 
   /**
    * Containers are entered lazily. A START token is only reported, and the reader steps into it on
-   * the next call, which lets f() skip the container instead.
+   * the next call, which lets skipChildren() skip the container instead.
    */
   @Override
-  public i c() throws IOException {
+  public JsonToken nextToken() throws IOException {
     if (d != null) {
       switch (d) {
         case START_OBJECT:
-          a.c();
+          a.beginObject();
           c_3.add(null);
           break;
         case START_ARRAY:
-          a.a();
+          a.beginArray();
           c_3.add(null);
           break;
         default:
           break;
       }
     }
-    com.google.a.b.c peek;
+    com.google.gson.stream.JsonToken peek;
     try {
-      peek = a.e();
+      peek = a.peek();
     } catch (EOFException ex) {
-      peek = com.google.a.b.c.END_DOCUMENT;
+      peek = com.google.gson.stream.JsonToken.END_DOCUMENT;
     }
     switch (peek) {
       case BEGIN_ARRAY:
         e = "[";
-        d = i.START_ARRAY;
+        d = JsonToken.START_ARRAY;
         break;
       case END_ARRAY:
         e = "]";
-        d = i.END_ARRAY;
+        d = JsonToken.END_ARRAY;
         // The closing token drops this level's name entry before the bracket is consumed.
         c_3.remove(c_3.size() - 1);
-        a.b();
+        a.endArray();
         break;
       case BEGIN_OBJECT:
         e = "{";
-        d = i.START_OBJECT;
+        d = JsonToken.START_OBJECT;
         break;
       case END_OBJECT:
         e = "}";
-        d = i.END_OBJECT;
+        d = JsonToken.END_OBJECT;
         c_3.remove(c_3.size() - 1);
-        a.d();
+        a.endObject();
         break;
       case BOOLEAN:
-        if (a.h()) {
+        if (a.nextBoolean()) {
           e = "true";
-          d = i.VALUE_TRUE;
+          d = JsonToken.VALUE_TRUE;
         } else {
           e = "false";
-          d = i.VALUE_FALSE;
+          d = JsonToken.VALUE_FALSE;
         }
         break;
       case NULL:
         e = "null";
-        d = i.VALUE_NULL;
-        a.i();
+        d = JsonToken.VALUE_NULL;
+        a.nextNull();
         break;
       case NUMBER:
-        e = a.g();
+        e = a.nextString();
         // Only a '.' makes a float, so "1.5" is VALUE_NUMBER_FLOAT while "2" and "1e5" are
         // VALUE_NUMBER_INT.
-        d = e.indexOf('.') == -1 ? i.VALUE_NUMBER_INT
-            : i.VALUE_NUMBER_FLOAT;
+        d = e.indexOf('.') == -1 ? JsonToken.VALUE_NUMBER_INT
+            : JsonToken.VALUE_NUMBER_FLOAT;
         break;
       case STRING:
-        e = a.g();
-        d = i.VALUE_STRING;
+        e = a.nextString();
+        d = JsonToken.VALUE_STRING;
         break;
       case NAME:
-        e = a.f();
-        d = i.FIELD_NAME;
-        // Replaces the innermost level's entry so that e() reports the field whose value comes
-        // next.
+        e = a.nextName();
+        d = JsonToken.FIELD_NAME;
+        // Replaces the innermost level's entry so that getCurrentName() reports the field whose
+        // value comes next.
         c_3.set(c_3.size() - 1, e);
         break;
       default:
@@ -205,21 +206,21 @@ class c extends f {
   }
 
   @Override
-  public f f() throws IOException {
+  public JsonParser skipChildren() throws IOException {
     if (d != null) {
       switch (d) {
         case START_OBJECT:
           // Only a START token that has not been entered can be skipped. It is then reported as
-          // the matching end, so the next c() continues after the container without touching the
+          // the matching end, so the next nextToken() continues after the container without touching the
           // name stack. Other tokens are left unchanged.
-          a.j();
+          a.skipValue();
           e = "}";
-          d = i.END_OBJECT;
+          d = JsonToken.END_OBJECT;
           break;
         case START_ARRAY:
-          a.j();
+          a.skipValue();
           e = "]";
-          d = i.END_ARRAY;
+          d = JsonToken.END_ARRAY;
           break;
         default:
           break;

@@ -1,0 +1,62 @@
+package com.valvorio.easyappbackup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valvorio.easyappbackup.addons.CBoldTextView;
+import com.valvorio.easyappbackup.addons.CTextView;
+import com.valvorio.easyappbackup.animation.PulseAnimator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherListsInstalledAppsAndCount() throws Exception {
+        Device.mountStorage();
+        Device.install("com.example.notes", "Notes", 12, "1.2", false, "base.apk", 1000);
+        Device.install("com.example.camera", "Camera", 40, "4.0", false, "base.apk", 2000);
+        Activity activity = Device.launch();
+        ListView list = (ListView) activity.findViewById(R.id.app_check_list);
+        Device.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        // The app itself is installed too.
+        assertEquals(3, list.getCount());
+        assertEquals("Camera", ((SdCardBackupManager.AppInfo) list.getItemAtPosition(1)).appName);
+        assertEquals("Apps: 3", ((TextView) activity.findViewById(R.id.appsNum)).getText().toString());
+    }
+
+    @Test
+    public void pulseAnimatorRunsOnTargetAndNeedsOne() throws Exception {
+        Activity activity = Device.launch();
+        ObjectAnimator anim = PulseAnimator.create().setTarget(new View(activity)).setDuration(200).animate();
+        assertTrue(anim.isStarted());
+        assertEquals(200, anim.getDuration());
+        assertEquals(ValueAnimator.INFINITE, shadowOf(anim).getActualRepeatCount());
+        assertNull(PulseAnimator.create().animate());
+    }
+
+    @Test
+    public void fontViewsShareTheAssetTypeface() throws Exception {
+        Activity activity = Device.launch();
+        CTextView plain = new CTextView(activity);
+        CBoldTextView bold = new CBoldTextView(activity);
+        assertNotNull(AppState.customTypeface);
+        assertSame(AppState.customTypeface, plain.getTypeface());
+        assertEquals(Typeface.BOLD, bold.getTypeface().getStyle());
+    }
+}
