@@ -281,7 +281,7 @@ public class PrefsActivity extends PreferenceActivity {
 				File[] files = getExternalFilesDirs(null);
 				if(files!=null) {
 					for (File f: files) {
-						if(!BackupUtils.canWriteToPath(this, f.getPath())) {
+						if(BackupUtils.canWriteToPath(this, f.getPath())) {
 							showKitKatStorageInfo(f.getPath());
 							return false;
 						}

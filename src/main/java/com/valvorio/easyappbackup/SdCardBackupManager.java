@@ -2097,7 +2097,7 @@ public class SdCardBackupManager {
 			/**
 			 * Tries to write "tmpFile" in the chosen folder. Below KitKat a failure shows a toast
 			 * and returns false. From KitKat on, it checks each app-specific external files dir
-			 * and, at the first one that is not writable, shows the KitKat info for it and returns
+			 * and, at the first one that is writable, offers it in the KitKat info and returns
 			 * false. Otherwise, and on any exception, it returns true.
 			 */
 			@SuppressLint("NewApi")
@@ -2118,7 +2118,7 @@ public class SdCardBackupManager {
 							for (File fl : folderArray) {
 								final File folderTesArray = new File(fl.getPath());
 								
-								if (!BackupUtils.canWriteToPath(activity, folderTesArray.getPath())) {
+								if (BackupUtils.canWriteToPath(activity, folderTesArray.getPath())) {
 									showKitKatInfo(fl.getPath());
 									
 									return false;

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ListView;
@@ -22,22 +24,41 @@ import com.valvorio.easyappbackup.animation.PulseAnimator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void launcherListsInstalledAppsAndCount() throws Exception {
+    public void launcherListsInstalledAppsAndAsksForTheBackupFolder() throws Exception {
         Device.mountStorage();
         Device.install("com.example.notes", "Notes", 12, "1.2", false, "base.apk", 1000);
         Device.install("com.example.camera", "Camera", 40, "4.0", false, "base.apk", 2000);
+        Device.install("com.example.clock", "Clock", 3, "3.0", true, "base.apk", 10);
         Activity activity = Device.launch();
         ListView list = (ListView) activity.findViewById(R.id.app_check_list);
-        Device.waitFor(() -> list.getVisibility() == View.VISIBLE);
-        // The app itself is installed too.
+        // The app itself is installed too; the system app stays hidden.
         assertEquals(3, list.getCount());
         assertEquals("Camera", ((SdCardBackupManager.AppInfo) list.getItemAtPosition(1)).appName);
         assertEquals("Apps: 3", ((TextView) activity.findViewById(R.id.appsNum)).getText().toString());
+
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Backup folder", shadowOf(picker).getTitle().toString());
+        Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Device.backupFolder().getPath(),
+                BackupUtils.getDefaultPrefString(activity, "sdcard_backup_path", null));
+    }
+
+    @Test
+    public void systemAppsShowInRedWithTheSetting() throws Exception {
+        Device.mountStorage();
+        BackupUtils.setDefaultPrefBool(Device.context(), "system_apps", true);
+        Device.install("com.example.clock", "Clock", 3, "3.0", true, "base.apk", 10);
+        Activity activity = Device.launch();
+        ListView list = (ListView) activity.findViewById(R.id.app_check_list);
+        SdCardBackupManager.AppInfo clock = (SdCardBackupManager.AppInfo) list.getItemAtPosition(1);
+        assertEquals("Clock", clock.appName);
+        assertEquals(Color.parseColor("#D62121"), clock.textColor);
     }
 
     @Test

@@ -3,24 +3,40 @@ package com.valvorio.easyappbackup;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** The device state that a run needs, set through Robolectric's shadows. */
+/** The device state that a run needs, set through Robolectric's shadows, and ways to wait. */
 final class Device {
+
+    private static final AtomicInteger pending = new AtomicInteger();
+    private static ExecutorService worker;
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     /** Mounts external storage with 1 GB of 4 GB free. */
     static File mountStorage() {
@@ -31,10 +47,15 @@ final class Device {
         return root;
     }
 
-    /** Installs a package whose source is a real file of the given size. */
+    /** The folder that backups go to when no path is saved. */
+    static File backupFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "AppBackups");
+    }
+
+    /** Installs a package whose source is a real file; a source not ending in .apk is a data app. */
     static PackageInfo install(String pkg, String label, int versionCode, String versionName,
             boolean system, String sourceName, int size) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir().getParentFile(), "apps");
+        File dir = new File(context().getCacheDir().getParentFile(), "apps");
         dir.mkdirs();
         File source = new File(dir, pkg + "-" + sourceName);
         FileOutputStream out = new FileOutputStream(source);
@@ -50,29 +71,122 @@ final class Device {
         info.applicationInfo.sourceDir = source.getPath();
         info.applicationInfo.publicSourceDir = source.getPath();
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(context().getPackageManager()).installPackage(info);
         return info;
+    }
+
+    /** Builds a real apk with aapt, with a label, an icon and the given activity. */
+    static File buildApk(File target, String pkg, int versionCode, String versionName,
+            String label, String activity) throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        File res = new File(dir, "res/drawable");
+        res.mkdirs();
+        Files.copy(new File("src/main/res/drawable/ic_launcher.png").toPath(), new File(res, "icon.png").toPath());
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + pkg + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\""
+                + versionName + "\"><application android:label=\"" + label + "\" android:icon=\"@drawable/icon\">"
+                + "<activity android:name=\"" + activity + "\"/></application></manifest>").getBytes());
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-S",
+                new File(dir, "res").getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "-F", target.getPath()).inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            throw new AssertionError("aapt failed");
+        }
+        return target;
     }
 
     /** Starts the manifest's launcher activity as the home screen does. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T launch() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        return (T) start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
-    /** Runs background tasks and the main looper until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+    /** Starts an activity with the intent another screen sent, and lets its loading finish. */
+    static <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {
+        trackBackgroundTasks();
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs background tasks on one tracked thread, in order, as AsyncTask's serial executor does. */
+    static void trackBackgroundTasks() {
+        worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(Device::runInBackground);
+    }
+
+    private static void runInBackground(Runnable task) {
+        pending.incrementAndGet();
+        worker.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                pending.decrementAndGet();
             }
-            Thread.sleep(20);
+        });
+    }
+
+    /** Holds background tasks until the returned latch is counted down. */
+    static CountDownLatch holdBackgroundTasks() {
+        CountDownLatch latch = new CountDownLatch(1);
+        runInBackground(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        return latch;
+    }
+
+    /** Runs the main looper until no background task is left and nothing is queued. */
+    static void settle() throws InterruptedException {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 60000;
+        while (quiet < 3) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pending.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            Thread.sleep(10);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("background tasks did not finish");
+            }
         }
-        throw new AssertionError("timed out");
+    }
+
+    /** Runs the main looper until the condition holds, for work on threads of its own. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+        }
+    }
+
+    /** Taps a list row as the user does, then lets the work it starts finish. */
+    static void tapRow(ListView list, int position) throws InterruptedException {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Taps an item of the latest list dialog, then lets the work it starts finish. */
+    static void tapDialogItem(int position) throws InterruptedException {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+        settle();
+    }
+
+    /** Taps a button of the latest alert dialog, then lets the work it starts finish. */
+    static void tapDialogButton(int which) throws InterruptedException {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        settle();
+    }
+
+    static String latestMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 }
