@@ -10,10 +10,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -100,15 +103,15 @@ final class Device {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T launch() throws Exception {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        return (T) start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).get();
     }
 
     /** Starts an activity with the intent another screen sent, and lets its loading finish. */
-    static <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {
+    static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) throws Exception {
         trackBackgroundTasks();
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         settle();
-        return activity;
+        return controller;
     }
 
     /** Runs background tasks on one tracked thread, in order, as AsyncTask's serial executor does. */
@@ -166,10 +169,20 @@ final class Device {
         }
     }
 
-    /** Taps a list row as the user does, then lets the work it starts finish. */
+    /** Scrolls to a list row and taps it as the user does, then lets the work it starts finish. */
     static void tapRow(ListView list, int position) throws InterruptedException {
+        list.setSelection(position);
+        settle();
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                 list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Taps the view that shows the given text, as the tabs have no id. */
+    static void tapText(Activity activity, String text) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
         settle();
     }
 
