@@ -393,7 +393,7 @@ public class BackupUtils {
 	 */
 	protected static boolean revokeGoogleToken(Context context, String account)
 			throws IOException, GoogleAuthException {
-		String token = GoogleAuthUtil.getToken(context, account, "oauth2:https://www.googleapis.com/auth/drive");
+		String token = new DriveService().getCredential(context, account).getToken();
 		GoogleAuthUtil.clearToken(context, token);
 		return true;
 	}

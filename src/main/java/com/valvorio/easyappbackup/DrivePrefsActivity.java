@@ -116,7 +116,9 @@ public class DrivePrefsActivity extends PreferenceActivity {
 				// The cached folder id belongs to the old name, so it is cleared to force a new
 				// lookup.
 				BackupUtils.removeDefaultPrefKeys(DrivePrefsActivity.this, new String[] { "drive_folder_id" });// clear local id
-				return true;
+				// The name is already stored above; false keeps the preference from storing the
+				// untrimmed text over it.
+				return false;
 			}
 		});
 		

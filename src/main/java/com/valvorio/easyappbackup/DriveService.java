@@ -47,10 +47,15 @@ public class DriveService {
         return result;
     }
 
+    /**
+     * The "drive_root_url" setting, when set, points the client at another Drive server.
+     */
     protected Drive buildDriveService(GoogleAccountCredential credential){
         Drive mService = new Drive.Builder(
                 com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.json.a.a(), credential).build();
+                new com.google.api.client.json.a.a(), credential)
+                .setRootUrl(BackupUtils.getDefaultPrefString(credential.getContext(), "drive_root_url",
+                        Drive.DEFAULT_ROOT_URL)).build();
         return mService;
     }
 

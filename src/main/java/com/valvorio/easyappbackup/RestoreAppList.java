@@ -494,7 +494,7 @@ public class RestoreAppList {
 								driveService.getRequestFactory().getInitializer());
 					downloader.setProgressListener(new DownloadProgressListener());
 					downloader.setChunkSize(256*1024);
-					downloader.download(new GenericUrl("https://www.googleapis.com/drive/v3/files/"+
+					downloader.download(new GenericUrl(driveService.getBaseUrl()+"files/"+
 							driveFile.getId()+"?alt=media"), out);									
 				} catch (Exception ignore) {
 					params = null;

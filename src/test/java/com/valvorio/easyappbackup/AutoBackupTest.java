@@ -9,14 +9,21 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.DriveServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoBackupTest {
@@ -61,5 +68,29 @@ public class AutoBackupTest {
         Device.settle();
         assertFalse(Device.backupFolder().exists());
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+    }
+
+    @Test
+    public void onDriveTheServiceUploadsTheNewApp() throws Exception {
+        DriveServer server = Device.drive(true);
+        DriveServer.StoredFile folder = server.add("AppBackups", "application/vnd.google-apps.folder", null, new byte[0]);
+        BackupUtils.setDefaultPrefString(Device.context(), "drive_folder_id", folder.id);
+        BackupUtils.setDefaultPrefBool(Device.context(), "autobackup", true);
+        PackageInfo radio = Device.install("com.example.radio", "Radio", 2, "2.0", false, "base.apk", 77);
+        shadowOf(Device.context().getPackageManager()).setUnbadgedApplicationIcon("com.example.radio",
+                Device.context().getResources().getDrawable(R.drawable.ic_launcher));
+        packageAdded("com.example.radio");
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(UploadIntentService.class, upload).create().startCommand(0, 1);
+        Device.waitFor(() -> shadowOf(notifications()).getAllNotifications().size() == 1);
+        assertEquals("Radio 2.0", shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle().toString());
+        long modified = new File(radio.applicationInfo.sourceDir).lastModified();
+        ArrayList<String> names = new ArrayList<String>();
+        for (DriveServer.StoredFile file : server.files()) {
+            names.add(file.name);
+        }
+        assertEquals(Arrays.asList("AppBackups", "com.example.radio-2-2.0.apk", "com.example.radio-2-2.0.png",
+                "Radio~2.0~2~com.example.radio~-1~77~" + modified + "~no ads.txt"), names);
+        server.stop();
     }
 }

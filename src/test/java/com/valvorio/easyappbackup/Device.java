@@ -2,6 +2,8 @@ package com.valvorio.easyappbackup;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
+import standin.DriveServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -34,6 +38,7 @@ import java.util.function.BooleanSupplier;
 /** The device state that a run needs, set through Robolectric's shadows, and ways to wait. */
 final class Device {
 
+    static final String ACCOUNT = "user@example.com";
     private static final AtomicInteger pending = new AtomicInteger();
     private static ExecutorService worker;
 
@@ -53,6 +58,19 @@ final class Device {
     /** The folder that backups go to when no path is saved. */
     static File backupFolder() {
         return new File(Environment.getExternalStorageDirectory(), "AppBackups");
+    }
+
+    /** Starts the stand-in Drive server, points the app at it and puts a Google account on the device. */
+    static DriveServer drive(boolean connected) throws Exception {
+        DriveServer server = new DriveServer();
+        BackupUtils.setDefaultPrefString(context(), "drive_root_url", server.url());
+        shadowOf(AccountManager.get(context())).addAccount(new Account(ACCOUNT, "com.google"));
+        if (connected) {
+            BackupUtils.setDefaultPrefBool(context(), "drive_connected", true);
+            BackupUtils.setPrefsString(context(), "drivecred", "username", ACCOUNT);
+            BackupUtils.setDefaultPrefString(context(), "backuplocation", "drive");
+        }
+        return server;
     }
 
     /** Installs a package whose source is a real file; a source not ending in .apk is a data app. */
