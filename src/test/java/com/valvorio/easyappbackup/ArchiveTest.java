@@ -54,20 +54,17 @@ public class ArchiveTest {
         list = (ListView) activity.findViewById(R.id.app_check_list);
     }
 
+    private int position(String name) {
+        return Device.position(list, (RestoreHelper.AppEntry entry) -> entry.appName, name);
+    }
+
     private RestoreHelper.AppEntry row(String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            RestoreHelper.AppEntry entry = (RestoreHelper.AppEntry) list.getItemAtPosition(i);
-            if (entry.appName.equals(name)) {
-                return entry;
-            }
-        }
-        return null;
+        int position = position(name);
+        return position < 0 ? null : (RestoreHelper.AppEntry) list.getItemAtPosition(position);
     }
 
     private Intent rowMenu(String name, int item) throws Exception {
-        Device.tapRow(list, ((RestoreHelper.AppListAdapter) list.getAdapter()).getPosition(row(name)));
-        Device.tapDialogItem(item);
-        return shadowOf(activity).getNextStartedActivity();
+        return Device.rowMenu(activity, list, position(name), item);
     }
 
     @Test
@@ -90,7 +87,7 @@ public class ArchiveTest {
     @Test
     public void apkMenuInstallsSendsSharesAndDeletes() throws Exception {
         openArchive();
-        Device.tapRow(list, ((RestoreHelper.AppListAdapter) list.getAdapter()).getPosition(row("Old App")));
+        Device.tapRow(list, position("Old App"));
         Device.tapDialogItem(0);
         ShadowActivity.IntentForResult install = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(3, install.requestCode);

@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -34,6 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /** The device state that a run needs, set through Robolectric's shadows, and ways to wait. */
 final class Device {
@@ -194,6 +197,38 @@ final class Device {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                 list.getItemIdAtPosition(position));
         settle();
+    }
+
+    /** The position of the first row whose item has the given name, or -1. */
+    @SuppressWarnings("unchecked")
+    static <T> int position(ListView list, Function<T, String> nameOf, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (nameOf.apply((T) list.getItemAtPosition(i)).equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps a row, then an item of its menu, and returns the intent that the app started, if any. */
+    static Intent rowMenu(Activity activity, ListView list, int position, int item) throws InterruptedException {
+        tapRow(list, position);
+        tapDialogItem(item);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Taps a preference's row as the user does, then lets the work it starts finish. */
+    static void tapPreference(PreferenceActivity screen, String key) throws InterruptedException {
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, 0);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 
     /** Taps the view that shows the given text, as the tabs have no id. */

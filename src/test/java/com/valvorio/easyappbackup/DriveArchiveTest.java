@@ -65,20 +65,17 @@ public class DriveArchiveTest {
         list = (ListView) activity.findViewById(R.id.app_check_list);
     }
 
+    private int position(String name) {
+        return Device.position(list, (RestoreAppList.AppInfo app) -> app.name, name);
+    }
+
     private RestoreAppList.AppInfo row(String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            RestoreAppList.AppInfo app = (RestoreAppList.AppInfo) list.getItemAtPosition(i);
-            if (app.name.equals(name)) {
-                return app;
-            }
-        }
-        return null;
+        int position = position(name);
+        return position < 0 ? null : (RestoreAppList.AppInfo) list.getItemAtPosition(position);
     }
 
     private Intent rowMenu(String name, int item) throws Exception {
-        Device.tapRow(list, ((RestoreAppList.AppAdapter) list.getAdapter()).getPosition(row(name)));
-        Device.tapDialogItem(item);
-        return shadowOf(activity).getNextStartedActivity();
+        return Device.rowMenu(activity, list, position(name), item);
     }
 
     private boolean stored(String name) {
@@ -118,7 +115,7 @@ public class DriveArchiveTest {
     @Test
     public void installAndSendDownloadTheApk() throws Exception {
         openArchive();
-        Device.tapRow(list, ((RestoreAppList.AppAdapter) list.getAdapter()).getPosition(row("Old App")));
+        Device.tapRow(list, position("Old App"));
         Device.tapDialogItem(0);
         ShadowActivity.IntentForResult install = shadowOf(activity).getNextStartedActivityForResult();
         File downloaded = activity.getFileStreamPath("com.example.old-5-2.1.apk");

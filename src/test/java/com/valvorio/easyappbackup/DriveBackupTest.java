@@ -40,17 +40,15 @@ public class DriveBackupTest {
     }
 
     private DriveBackupManager.AppInfo row(String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            DriveBackupManager.AppInfo app = (DriveBackupManager.AppInfo) list.getItemAtPosition(i);
-            if (app.name.equals(name)) {
-                return app;
-            }
-        }
-        return null;
+        return (DriveBackupManager.AppInfo) list.getItemAtPosition(position(name));
+    }
+
+    private int position(String name) {
+        return Device.position(list, (DriveBackupManager.AppInfo app) -> app.name, name);
     }
 
     private void backUp(String name) throws Exception {
-        Device.tapRow(list, ((DriveBackupManager.AppListAdapter) list.getAdapter()).getPosition(row(name)));
+        Device.tapRow(list, position(name));
         Device.tapDialogItem(0);
     }
 

@@ -13,9 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -35,19 +33,6 @@ public class DriveSetupTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    static void click(PreferenceActivity screen, String key) throws Exception {
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(null, i, 0);
-                Device.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
     }
 
     /** Plays the account picker's part: the user picks the device's Google account. */
@@ -89,7 +74,7 @@ public class DriveSetupTest {
         server = Device.drive(false);
         setup = Device.start(DrivePrefsActivity.class, new Intent()).get();
         shadowOf(AccountManager.get(setup)).removeAllAccounts();
-        click(setup, "drive_connected");
+        Device.tapPreference(setup, "drive_connected");
         pickAccount();
         assertFalse(BackupUtils.getDefaultPrefBool(setup, "drive_connected", true));
         assertEquals("", BackupUtils.getPrefsString(setup, "drivecred", "username"));
@@ -99,14 +84,14 @@ public class DriveSetupTest {
     public void disconnectRevokesTheTokenAndForgetsTheAccount() throws Exception {
         server = Device.drive(false);
         setup = Device.start(DrivePrefsActivity.class, new Intent()).get();
-        click(setup, "drive_connected");
+        Device.tapPreference(setup, "drive_connected");
         pickAccount();
         Account account = new Account(Device.ACCOUNT, "com.google");
         String scope = new DriveService().getCredential(setup, Device.ACCOUNT).getScope();
         assertNotNull(AccountManager.get(setup).peekAuthToken(account, scope));
         BackupUtils.setDefaultPrefString(setup, "drive_folder_id", "f1");
 
-        click(setup, "drive_connected");
+        Device.tapPreference(setup, "drive_connected");
         assertEquals("Disconnect from Google Drive?", Device.latestMessage());
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertNull(AccountManager.get(setup).peekAuthToken(account, scope));
@@ -123,20 +108,20 @@ public class DriveSetupTest {
         EditTextPreference folder = (EditTextPreference) setup.findPreference("drive_dir");
         assertEquals("AppBackups", folder.getText());
         BackupUtils.setDefaultPrefString(setup, "drive_folder_id", "f1");
-        click(setup, "drive_dir");
+        Device.tapPreference(setup, "drive_dir");
         folder.getEditText().setText("  Phone apps ");
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Phone apps", BackupUtils.getDefaultPrefString(setup, "drive_dir", null));
         assertEquals("Phone apps", folder.getTitle());
         assertNull(BackupUtils.getDefaultPrefString(setup, "drive_folder_id", null));
 
-        click(setup, "drive_dir");
+        Device.tapPreference(setup, "drive_dir");
         folder.getEditText().setText("   ");
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("AppBackups", BackupUtils.getDefaultPrefString(setup, "drive_dir", null));
 
         AppState.adsFlagF = false;
-        click(setup, "load_icons");
+        Device.tapPreference(setup, "load_icons");
         assertTrue(BackupUtils.getDefaultPrefBool(setup, "load_icons", false));
         assertTrue(AppState.adsFlagF);
     }

@@ -39,18 +39,11 @@ public class MainScreenTest {
     }
 
     private int position(String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((SdCardBackupManager.AppInfo) list.getItemAtPosition(i)).appName.equals(name)) {
-                return i;
-            }
-        }
-        return -1;
+        return Device.position(list, (SdCardBackupManager.AppInfo app) -> app.appName, name);
     }
 
     private Intent rowMenu(String name, int item) throws Exception {
-        Device.tapRow(list, position(name));
-        Device.tapDialogItem(item);
-        return shadowOf(activity).getNextStartedActivity();
+        return Device.rowMenu(activity, list, position(name), item);
     }
 
     private void menu(int id) throws Exception {

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -41,20 +40,6 @@ public class PrefsTest {
         prefs = Device.start(PrefsActivity.class, opened.intent).get();
     }
 
-    private void click(String key) throws Exception {
-        ListView list = prefs.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof android.preference.Preference
-                    && key.equals(((android.preference.Preference) item).getKey())) {
-                list.performItemClick(null, i, 0);
-                Device.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
     private boolean pref(String key) {
         return BackupUtils.getDefaultPrefBool(prefs, key, false);
     }
@@ -67,7 +52,7 @@ public class PrefsTest {
     @Test
     public void backupPathDialogSavesWritableFolderAndRefusesOthers() throws Exception {
         openSettings();
-        click("sdcard_backup_path");
+        Device.tapPreference(prefs, "sdcard_backup_path");
         assertEquals(Device.backupFolder().getPath(), pathField().getText().toString());
         File chosen = new File(Environment.getExternalStorageDirectory(), "Mine");
         chosen.mkdirs();
@@ -77,7 +62,7 @@ public class PrefsTest {
         assertEquals(chosen.getPath(), prefs.findPreference("sdcard_backup_path").getSummary());
         assertEquals(Activity.RESULT_OK, shadowOf(prefs).getResultCode());
 
-        click("sdcard_backup_path");
+        Device.tapPreference(prefs, "sdcard_backup_path");
         File blocked = new File(Environment.getExternalStorageDirectory(), "file");
         blocked.createNewFile();
         pathField().setText(blocked.getPath() + "/sub");
@@ -92,36 +77,36 @@ public class PrefsTest {
     @Test
     public void everyPreferenceActs() throws Exception {
         openSettings();
-        click("system_apps");
+        Device.tapPreference(prefs, "system_apps");
         assertTrue(pref("system_apps"));
         assertEquals(Activity.RESULT_OK, shadowOf(prefs).getResultCode());
-        click("autobackup");
+        Device.tapPreference(prefs, "autobackup");
         assertTrue(pref("autobackup"));
-        click("autobackup_notify");
+        Device.tapPreference(prefs, "autobackup_notify");
         assertFalse(pref("autobackup_notify"));
-        click("vibration_key");
+        Device.tapPreference(prefs, "vibration_key");
         assertFalse(pref("vibration_key"));
 
-        click("ads");
+        Device.tapPreference(prefs, "ads");
         assertEquals("\nAds are disabled. Restart the app!\n", Device.latestMessage());
-        click("disclaimer");
+        Device.tapPreference(prefs, "disclaimer");
         assertEquals(prefs.getString(R.string.disclaimermessage), Device.latestMessage());
-        click("key_about");
+        Device.tapPreference(prefs, "key_about");
         assertEquals("1.0", Device.latestMessage());
 
-        click("drive_settings");
+        Device.tapPreference(prefs, "drive_settings");
         assertEquals(DrivePrefsActivity.class.getName(),
                 shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
-        click("moreapps");
+        Device.tapPreference(prefs, "moreapps");
         assertEquals("market://search?q=pub:Example+Developer", shadowOf(prefs).getNextStartedActivity().getDataString());
-        click("key_rate_it");
+        Device.tapPreference(prefs, "key_rate_it");
         assertEquals("https://play.google.com/store/apps/details?id=com.valvorio.easyappbackup",
                 shadowOf(prefs).getNextStartedActivity().getDataString());
-        click("key_feedback");
+        Device.tapPreference(prefs, "key_feedback");
         Intent mail = shadowOf(prefs).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 
-        click("analytics");
+        Device.tapPreference(prefs, "analytics");
         assertFalse(BackupUtils.getDefaultPrefBool(prefs, "analytics", true));
         Device.launch();
         assertTrue(GoogleAnalytics.getInstance(prefs).getAppOptOut());

@@ -36,17 +36,15 @@ public class SdCardBackupTest {
     }
 
     private SdCardBackupManager.AppInfo row(String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            SdCardBackupManager.AppInfo app = (SdCardBackupManager.AppInfo) list.getItemAtPosition(i);
-            if (app.appName.equals(name)) {
-                return app;
-            }
-        }
-        return null;
+        return (SdCardBackupManager.AppInfo) list.getItemAtPosition(position(name));
+    }
+
+    private int position(String name) {
+        return Device.position(list, (SdCardBackupManager.AppInfo app) -> app.appName, name);
     }
 
     private void backUp(String name) throws Exception {
-        Device.tapRow(list, ((SdCardBackupManager.AppListAdapter) list.getAdapter()).getPosition(row(name)));
+        Device.tapRow(list, position(name));
         Device.tapDialogItem(0);
     }
 
