@@ -76,6 +76,16 @@ final class Device {
         return server;
     }
 
+    /** The file of that name that the Drive server holds, or null. */
+    static DriveServer.StoredFile stored(DriveServer server, String name) {
+        for (DriveServer.StoredFile file : server.files()) {
+            if (file.name.equals(name)) {
+                return file;
+            }
+        }
+        return null;
+    }
+
     /** Installs a package whose source is a real file; a source not ending in .apk is a data app. */
     static PackageInfo install(String pkg, String label, int versionCode, String versionName,
             boolean system, String sourceName, int size) throws Exception {

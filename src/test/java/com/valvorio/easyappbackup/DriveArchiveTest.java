@@ -78,15 +78,6 @@ public class DriveArchiveTest {
         return Device.rowMenu(activity, list, position(name), item);
     }
 
-    private boolean stored(String name) {
-        for (DriveServer.StoredFile file : server.files()) {
-            if (file.name.equals(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void listsBackupsFromInfoNamesAndLoadsIconsOnRequest() throws Exception {
         openArchive();
@@ -140,15 +131,15 @@ public class DriveArchiveTest {
         rowMenu("Old App", 2);
         assertEquals("Delete the backup of Old App?", Device.latestMessage());
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(false, stored("com.example.old-5-2.1.apk"));
-        assertEquals(false, stored("com.example.old-5-2.1.png"));
-        assertEquals(false, stored("Old App~2.1~5~com.example.old~-1~600000~1700000000000~AdMob.txt"));
+        assertNull(Device.stored(server, "com.example.old-5-2.1.apk"));
+        assertNull(Device.stored(server, "com.example.old-5-2.1.png"));
+        assertNull(Device.stored(server, "Old App~2.1~5~com.example.old~-1~600000~1700000000000~AdMob.txt"));
         assertNull(row("Old App"));
 
         assertEquals("market://details?id=com.example.vault", rowMenu("Vault", 0).getDataString());
         rowMenu("Vault", 1);
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(false, stored("com.example.vault-8-0.8.png"));
+        assertNull(Device.stored(server, "com.example.vault-8-0.8.png"));
         assertNull(row("Vault"));
     }
 }

@@ -52,15 +52,6 @@ public class DriveBackupTest {
         Device.tapDialogItem(0);
     }
 
-    private DriveServer.StoredFile stored(String name) {
-        for (DriveServer.StoredFile file : server.files()) {
-            if (file.name.equals(name)) {
-                return file;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void mainScreenFindsOrCreatesTheFolderAndShowsStatuses() throws Exception {
         server = Device.drive(true);
@@ -80,7 +71,7 @@ public class DriveBackupTest {
         BackupUtils.removeDefaultPrefKeys(activity, new String[] { "drive_folder_id" });
         BackupUtils.setDefaultPrefString(activity, "drive_dir", "Phone apps");
         launch();
-        DriveServer.StoredFile created = stored("Phone apps");
+        DriveServer.StoredFile created = Device.stored(server, "Phone apps");
         assertEquals("application/vnd.google-apps.folder", created.mimeType);
         assertEquals(created.id, BackupUtils.getDefaultPrefString(activity, "drive_folder_id", null));
     }
@@ -93,12 +84,12 @@ public class DriveBackupTest {
         backUp("Notes");
         assertEquals("Notes 1.2 successfully saved to Google Drive.", Device.latestMessage());
         String folder = BackupUtils.getDefaultPrefString(activity, "drive_folder_id", null);
-        DriveServer.StoredFile apk = stored("com.example.notes-12-1.2.apk");
+        DriveServer.StoredFile apk = Device.stored(server, "com.example.notes-12-1.2.apk");
         assertArrayEquals(Files.readAllBytes(new File(row("Notes").filePath).toPath()), apk.bytes);
         assertEquals(folder, apk.parents.get(0));
-        assertNotNull(stored("com.example.notes-12-1.2.png"));
+        assertNotNull(Device.stored(server, "com.example.notes-12-1.2.png"));
         DriveBackupManager.AppInfo notes = row("Notes");
-        assertNotNull(stored("Notes~1.2~12~com.example.notes~-1~600000~" + notes.modified + "~no ads.txt"));
+        assertNotNull(Device.stored(server, "Notes~1.2~12~com.example.notes~-1~600000~" + notes.modified + "~no ads.txt"));
         assertEquals(R.drawable.backupok, shadowOf(notes.statusIcon).getCreatedFromResId());
 
         backUp("Notes");
@@ -117,11 +108,11 @@ public class DriveBackupTest {
         Device.install("com.example.vault", "Vault", 8, "0.8", false, "pkg.zip", 10);
         launch();
         backUp("Clock");
-        assertNotNull(stored("com.example.clock-3-3.0-sys.apk"));
-        assertNotNull(stored("com.example.clock-3-3.0-sys.png"));
+        assertNotNull(Device.stored(server, "com.example.clock-3-3.0-sys.apk"));
+        assertNotNull(Device.stored(server, "com.example.clock-3-3.0-sys.png"));
         backUp("Vault");
-        assertNull(stored("com.example.vault-8-0.8.apk"));
-        assertNotNull(stored("com.example.vault-8-0.8.png"));
+        assertNull(Device.stored(server, "com.example.vault-8-0.8.apk"));
+        assertNotNull(Device.stored(server, "com.example.vault-8-0.8.png"));
         assertEquals(activity.getString(R.string.protected_app_text), Device.latestMessage());
     }
 
@@ -136,8 +127,8 @@ public class DriveBackupTest {
         activity.findViewById(R.id.imagesbutton2).performClick();
         Device.settle();
         assertEquals("Successful: 2\nFailed: 1\n", Device.latestMessage());
-        assertNotNull(stored("com.example.notes-12-1.2.apk"));
-        assertNull(stored("com.example.maps-5-5.0.apk"));
+        assertNotNull(Device.stored(server, "com.example.notes-12-1.2.apk"));
+        assertNull(Device.stored(server, "com.example.maps-5-5.0.apk"));
         assertEquals(R.drawable.backupok, shadowOf(row("Notes").statusIcon).getCreatedFromResId());
     }
 }
