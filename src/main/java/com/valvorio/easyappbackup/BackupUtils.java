@@ -133,11 +133,13 @@ public class BackupUtils {
 	}
 
 	/**
-	 * Writes and deletes the given file to prove that its folder takes writes.
+	 * Makes the file's folder if needed, then writes and deletes the file to prove that the
+	 * folder takes writes.
 	 */
 	protected static boolean canWriteToFile(Context context, String filePath) {
 		try {
 			File file = new File(filePath);
+			file.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(file);
 			out.write(0);
 			out.close();

@@ -390,10 +390,12 @@ public class RestoreAppList {
 						for (File file : driveFileList) {	
 							String fileName = file.getName();
 							try{
-								// Metadata files are matched by the backup base name: package-versionCode-version
+								// Metadata files are matched by the backup base name: package-versionCode-version,
+								// with "-sys" when the color field is not -1, as the list loader names them
 								if(fileName.endsWith(".txt")){													
 									String[] versionInfo = fileName.split("\\~");
 									fileName = versionInfo[3]+"-"+versionInfo[2]+"-"+versionInfo[1];
+									if(Integer.valueOf(versionInfo[4]) != -1) fileName += "-sys";
 								}
 							}catch(Exception e){}
 							if(fileName.contains(params[0])){

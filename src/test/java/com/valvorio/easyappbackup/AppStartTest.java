@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -44,9 +47,12 @@ public class AppStartTest {
 
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Backup folder", shadowOf(picker).getTitle().toString());
+        assertEquals(Device.backupFolder().getPath(), Device.pathField().getText().toString());
+        File typed = new File(Environment.getExternalStorageDirectory(), "MyApks");
+        Device.pathField().setText(typed.getPath());
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Device.backupFolder().getPath(),
-                BackupUtils.getDefaultPrefString(activity, "sdcard_backup_path", null));
+        assertTrue(typed.isDirectory());
+        assertEquals(typed.getPath(), BackupUtils.getDefaultPrefString(activity, "sdcard_backup_path", null));
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -259,6 +261,12 @@ final class Device {
     static void tapDialogButton(int which) throws InterruptedException {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         settle();
+    }
+
+    /** The folder field of the latest backup folder dialog. */
+    static EditText pathField() {
+        LinearLayout view = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        return (EditText) view.getChildAt(1);
     }
 
     static String latestMessage() {

@@ -136,6 +136,11 @@ public class DriveArchiveTest {
         assertNull(Device.stored(server, "Old App~2.1~5~com.example.old~-1~600000~1700000000000~AdMob.txt"));
         assertNull(row("Old App"));
 
+        rowMenu("Clock", 2);
+        Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertNull(Device.stored(server, "com.example.clock-3-3.0-sys.apk"));
+        assertNull(Device.stored(server, "Clock~3.0~3~com.example.clock~-2743263~10~1700000000000~no ads.txt"));
+
         assertEquals("market://details?id=com.example.vault", rowMenu("Vault", 0).getDataString());
         rowMenu("Vault", 1);
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceActivity;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -44,20 +41,15 @@ public class PrefsTest {
         return BackupUtils.getDefaultPrefBool(prefs, key, false);
     }
 
-    private EditText pathField() {
-        LinearLayout view = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        return (EditText) view.getChildAt(1);
-    }
-
     @Test
     public void backupPathDialogSavesWritableFolderAndRefusesOthers() throws Exception {
         openSettings();
         Device.tapPreference(prefs, "sdcard_backup_path");
-        assertEquals(Device.backupFolder().getPath(), pathField().getText().toString());
+        assertEquals(Device.backupFolder().getPath(), Device.pathField().getText().toString());
         File chosen = new File(Environment.getExternalStorageDirectory(), "Mine");
-        chosen.mkdirs();
-        pathField().setText(chosen.getPath());
+        Device.pathField().setText(chosen.getPath());
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(chosen.isDirectory());
         assertEquals(chosen.getPath(), BackupUtils.getDefaultPrefString(prefs, "sdcard_backup_path", null));
         assertEquals(chosen.getPath(), prefs.findPreference("sdcard_backup_path").getSummary());
         assertEquals(Activity.RESULT_OK, shadowOf(prefs).getResultCode());
@@ -65,13 +57,13 @@ public class PrefsTest {
         Device.tapPreference(prefs, "sdcard_backup_path");
         File blocked = new File(Environment.getExternalStorageDirectory(), "file");
         blocked.createNewFile();
-        pathField().setText(blocked.getPath() + "/sub");
+        Device.pathField().setText(blocked.getPath() + "/sub");
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(chosen.getPath(), BackupUtils.getDefaultPrefString(prefs, "sdcard_backup_path", null));
         String appFolder = prefs.getExternalFilesDirs(null)[0].getPath();
         assertTrue(Device.latestMessage().contains(appFolder + "/"));
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(appFolder + "/AppBackups", pathField().getText().toString());
+        assertEquals(appFolder + "/AppBackups", Device.pathField().getText().toString());
     }
 
     @Test
