@@ -684,6 +684,8 @@ public class DriveBackupManager
             }
             catch (Exception e)
             {
+              connectionProblem = true;
+              return null;
             }
             finally
             {
@@ -696,9 +698,11 @@ public class DriveBackupManager
               }
               finally
               {
-                // This is inside finally, so it runs whenever an upload was attempted, including
-                // when execute returned null or threw.
-                uploadAppBackup(driveService, fileName, selectedApp);
+                // The icon and metadata follow only an APK that reached Drive.
+                if (backupFile != null)
+                {
+                  uploadAppBackup(driveService, fileName, selectedApp);
+                }
               }
             }
           } else
@@ -770,6 +774,11 @@ public class DriveBackupManager
             if (connectionProblem)
             {
               BackupUtils.showAdOnlyDialog(activity, activity.getString(R.string.connection_error, activity.getString(R.string.google_drive)), activity.getString(R.string.app_name), 1, R.string.ok, false, true, interstitialAd);
+              // The progress update marked the app as backed up before the upload started.
+              if (progress > 0)
+              {
+                setSelectedIcon(activity.getResources().getDrawable(R.drawable.notbackedup));
+              }
             }
             else if (alreadyExist)
             {
@@ -940,7 +949,7 @@ public class DriveBackupManager
           if (driveFolderId == null)
           {
             String dirName = BackupUtils.getDefaultPrefString(activity, "drive_dir", activity.getString(R.string.default_folder));
-            String qFolder = "'root' in parents and mimeType='application/vnd.google-apps.folder' and trashed=false and name = '" + dirName + "'";
+            String qFolder = "'root' in parents and mimeType='application/vnd.google-apps.folder' and trashed=false and name = '" + dirName.replace("\\", "\\\\").replace("'", "\\'") + "'";
             driveFiles = driveHelper.listDriveFiles(driveService, qFolder);
             if (driveFiles != null )
             {
@@ -1418,8 +1427,10 @@ public class DriveBackupManager
     {
       iconFile = new java.io.File(activity.getDir("easyappbackuptmp", Context.MODE_PRIVATE), fileName + ".png");
       // app.icon must be a BitmapDrawable here, which the adapter ensures once the row's icon has
-      // loaded. Any other value throws and leads to the catch below.
-      Bitmap bitmap = ((BitmapDrawable) app.icon).getBitmap();
+      // loaded. A row never shown has no icon yet, so it is taken from the package manager. Any
+      // other value throws and leads to the catch below.
+      Drawable appIcon = app.icon != null ? app.icon : activity.getPackageManager().getApplicationIcon(app.packageName);
+      Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
       byte[] byteIcon = stream.toByteArray();
@@ -1664,7 +1675,8 @@ public class DriveBackupManager
               activity.getString(R.string.share) + " " + activity.getString(R.string.market_link), 
           };
       final AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity);
-      Bitmap icon = ((BitmapDrawable) selectedApp.icon).getBitmap();
+      // A row whose icon has not loaded yet shows the default icon, and so does the menu.
+      Bitmap icon = ((BitmapDrawable) (selectedApp.icon != null ? selectedApp.icon : activity.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
       int iconSize = 90;
       try
       {

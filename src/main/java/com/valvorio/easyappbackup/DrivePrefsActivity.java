@@ -387,7 +387,8 @@ public class DrivePrefsActivity extends PreferenceActivity {
 					Drive.Files.List request = null;
 
 					do {
-						request = service.files().list();
+						// Each page asks with the token that the page before it gave.
+						request = service.files().list().setPageToken(request == null ? null : request.getPageToken());
 						request.setQ("'root' in parents and mimeType='application/vnd.google-apps.folder' and trashed=false");
 						FileList files = request.execute();
 
@@ -409,7 +410,8 @@ public class DrivePrefsActivity extends PreferenceActivity {
 				}
 
 			}
-
+			// Only a check that failed, or that found no network, gets here.
+			failed = true;
 			return null;
 		}
 

@@ -27,7 +27,8 @@ public class DriveService {
         Drive.Files.List request = null;
         do {
             try {
-                request = service.files().list();
+                // Each page asks with the token that the page before it gave.
+                request = service.files().list().setPageToken(request == null ? null : request.getPageToken());
                 if (queryConditional!=null)
                     request.setQ(queryConditional);
                 // 900 stays under the Drive API limit of 1000 items per page.

@@ -97,7 +97,7 @@ public class RestoreAppList {
 				AppInfo app;		
 				while(itr.hasNext()){
 					app = itr.next();
-					if(selectedHolder.packageName.contentEquals(app.packageName)){
+					if(selectedHolder.fileName.contentEquals(app.fileName)){
 						return app;
 					}
 				}
@@ -440,7 +440,7 @@ public class RestoreAppList {
 		File driveFile = driveHelper.getDriveFile(service, fileName);
 		java.io.File targetFile = new java.io.File(cacheDir+java.io.File.separator+fileName);
 		String targetPath = targetFile.getPath();		
-		OutputStream out;
+		OutputStream out = null;
 		try{
 			 out = new FileOutputStream(targetFile);
 			 Drive.Files.Get request = service.files().get(driveFile.getId());
@@ -450,7 +450,10 @@ public class RestoreAppList {
 			 out.close();
 		    }catch (FileNotFoundException e){
 		    	targetPath = null;
-				}catch(IOException e1){targetPath = null;}
+				}catch(IOException e1){
+					targetPath = null;
+					try{ out.close(); }catch(Exception ignore){}
+				}
 		return targetPath;
 	}
 	
@@ -472,6 +475,8 @@ public class RestoreAppList {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							arg0.dismiss();
+							// A cancelled task neither installs nor sends what it downloaded.
+							DownloadTask.this.cancel(true);
 						}
 					});
 					progressDialog.show();	
@@ -499,6 +504,7 @@ public class RestoreAppList {
 					downloader.download(new GenericUrl(driveService.getBaseUrl()+"files/"+
 							driveFile.getId()+"?alt=media"), out);									
 				} catch (Exception ignore) {
+					try{ out.close(); }catch(Exception closeIgnore){}
 					params = null;
 					return params;
 				}	
@@ -572,6 +578,7 @@ public class RestoreAppList {
 		TextView adsInfo;
 		TextView installInfo;
 		String packageName;
+		String fileName;
 	}
     
     protected class AppAdapter extends ArrayAdapter<AppInfo> {
@@ -606,6 +613,7 @@ public class RestoreAppList {
                 AppInfo app = items.get(position);
                 if (app != null) {
                 	holder.packageName = app.packageName;
+                	holder.fileName = app.fileName;
                 	holder.icon.setBackgroundDrawable(app.icon);
                 	holder.name.setText(app.name);
                 	holder.version.setText(app.version);
@@ -798,7 +806,7 @@ public class RestoreAppList {
 		protected void updateCount(Integer... progress) {
 			try{
 				if(countView != null){
-					countView.setText(activity.getString(R.string.apps, appCount++));
+					countView.setText(activity.getString(R.string.apps, ++appCount));
 				} 			
 			}catch(Exception e) {}
 		}

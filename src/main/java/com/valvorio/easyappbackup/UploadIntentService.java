@@ -69,15 +69,15 @@ public class UploadIntentService extends IntentService {
                     this.packageManager = getPackageManager();
 
                     try {
-                        // If the package is not found, packageInfo keeps its previous value (null
-                        // on the first run). The next line then throws and the run ends as a Drive
-                        // error.
+                        // If the package is not found, packageInfo is cleared. The next line then
+                        // throws and the run ends as a Drive error.
                         this.packageInfo = packageManager.getPackageInfo(pkgForUser,
                                 PackageManager.GET_ACTIVITIES
                                         | PackageManager.GET_RECEIVERS
                                         | PackageManager.GET_SERVICES
                         );
                     } catch (PackageManager.NameNotFoundException ignored) {
+                        this.packageInfo = null;
                     }
 
                     // Updated system apps also count as system apps. They get the "-sys" APK
@@ -86,6 +86,9 @@ public class UploadIntentService extends IntentService {
                             ApplicationInfo.FLAG_SYSTEM)) != 0) {
                         systemSuffix = "-sys";
                         systemColor = String.valueOf(Color.parseColor("#D62121"));
+                    } else {
+                        systemSuffix = "";
+                        systemColor = "-1";
                     }
 
                     // Get .apk file.
@@ -154,7 +157,7 @@ public class UploadIntentService extends IntentService {
                                 + "~" + packageInfo.versionCode
                                 + "~" + packageInfo.packageName
                                 + "~" + systemColor
-                                + "~" + apkFile.length();
+                                + "~" + apkFile.length() + "~";
 
                         // For a non-.apk source only the icon and info file are uploaded, and the
                         // name gets no "-sys" suffix.
@@ -167,11 +170,9 @@ public class UploadIntentService extends IntentService {
                             backupFilesSB = new StringBuilder(backupFiles.toString());
                             String backupInfoFileS = backupFilesSB.toString();
                             if (!backupInfoFileS.contains(backupInfoFileFindLabel)) {
-                                if (uploadBackup(mService, driveService, iBackupName,
+                                if (!uploadBackup(mService, driveService, iBackupName,
                                         driveFolderID, backupInfoFile)) {
-                                    // A false result from uploadBackup leaves driveError
-                                    // unchanged.
-                                    driveError = false;
+                                    driveError = true;
                                 }
                             } else {
                                 driveError = false;
@@ -189,12 +190,14 @@ public class UploadIntentService extends IntentService {
                                         backupName + ".apk", null, driveFolderID,
                                         "application/vnd.android.package-archive", apkFile.getPath());
                                 // A failed APK upload marks an error, but the icon and info file
-                                // are still uploaded.
+                                // are still uploaded. A failed icon or info upload is an error too.
                                 if (apkT == null){
                                     driveError = true;
                                 }
-                                uploadBackup(mService, driveService, backupName,
-                                        driveFolderID, backupInfoFile);
+                                if (!uploadBackup(mService, driveService, backupName,
+                                        driveFolderID, backupInfoFile)) {
+                                    driveError = true;
+                                }
                             } else {
                                 driveError = false;
                                 fileExists = true;
@@ -210,6 +213,7 @@ public class UploadIntentService extends IntentService {
                 }
 
             } catch (OutOfMemoryError m) {
+                driveError = true;
             } catch (Exception e){
                 driveError = true;
             } finally {
@@ -258,6 +262,7 @@ public class UploadIntentService extends IntentService {
         }catch(Exception e){}
 
         File iconFile = null;
+        OutputStream out = null;
 
         try{
             iconFile = new File(this.getDir("easyappbackuptmp", Context.MODE_PRIVATE), fileName+".png");
@@ -272,7 +277,7 @@ public class UploadIntentService extends IntentService {
             byte[]iconData = bosa.toByteArray();
 
             InputStream in = new ByteArrayInputStream(iconData);
-            OutputStream out = new FileOutputStream(iconFile);
+            out = new FileOutputStream(iconFile);
 
             byte[] buf = new byte[1024];
             int len;
@@ -282,6 +287,7 @@ public class UploadIntentService extends IntentService {
             out.close();
             in.close();
         } catch( Exception e ) {
+            try{ out.close(); }catch(Exception ignored){}
             return false;
         } finally {
             // This block runs even after the catch has returned false, so the icon upload is still

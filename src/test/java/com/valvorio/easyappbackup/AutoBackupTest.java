@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.DriveServer;
 
@@ -76,21 +77,37 @@ public class AutoBackupTest {
         DriveServer.StoredFile folder = server.add("AppBackups", "application/vnd.google-apps.folder", null, new byte[0]);
         BackupUtils.setDefaultPrefString(Device.context(), "drive_folder_id", folder.id);
         BackupUtils.setDefaultPrefBool(Device.context(), "autobackup", true);
+        PackageInfo clock = Device.install("com.example.clock", "Clock", 3, "3.0", true, "base.apk", 10);
         PackageInfo radio = Device.install("com.example.radio", "Radio", 2, "2.0", false, "base.apk", 77);
-        shadowOf(Device.context().getPackageManager()).setUnbadgedApplicationIcon("com.example.radio",
-                Device.context().getResources().getDrawable(R.drawable.ic_launcher));
+        for (String pkg : new String[] { "com.example.clock", "com.example.radio" }) {
+            shadowOf(Device.context().getPackageManager()).setUnbadgedApplicationIcon(pkg,
+                    Device.context().getResources().getDrawable(R.drawable.ic_launcher));
+        }
+        // A system app, then a user app, in one lifetime of the service.
+        packageAdded("com.example.clock");
+        ServiceController<UploadIntentService> service = Robolectric.buildService(UploadIntentService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         packageAdded("com.example.radio");
-        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(UploadIntentService.class, upload).create().startCommand(0, 1);
-        Device.waitFor(() -> shadowOf(notifications()).getAllNotifications().size() == 1);
-        assertEquals("Radio 2.0", shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle().toString());
-        long modified = new File(radio.applicationInfo.sourceDir).lastModified();
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        Device.waitFor(() -> server.files().size() == 7);
+        Device.waitFor(() -> "Radio 2.0".equals(String.valueOf(
+                shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle())));
         ArrayList<String> names = new ArrayList<String>();
         for (DriveServer.StoredFile file : server.files()) {
             names.add(file.name);
         }
-        assertEquals(Arrays.asList("AppBackups", "com.example.radio-2-2.0.apk", "com.example.radio-2-2.0.png",
-                "Radio~2.0~2~com.example.radio~-1~77~" + modified + "~no ads.txt"), names);
+        assertEquals(Arrays.asList("AppBackups", "com.example.clock-3-3.0-sys.apk", "com.example.clock-3-3.0-sys.png",
+                "Clock~3.0~3~com.example.clock~-2744031~10~" + new File(clock.applicationInfo.sourceDir).lastModified()
+                + "~no ads.txt", "com.example.radio-2-2.0.apk", "com.example.radio-2-2.0.png",
+                "Radio~2.0~2~com.example.radio~-1~77~" + new File(radio.applicationInfo.sourceDir).lastModified()
+                + "~no ads.txt"), names);
+
+        // An icon that can't be saved leaves the backup without its info file: that is no success.
+        Device.install("com.example.tuner", "Tuner", 1, "1.0", false, "base.apk", 5);
+        packageAdded("com.example.tuner");
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 3);
+        Device.waitFor(() -> "Auto backup".equals(String.valueOf(
+                shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle())));
         server.stop();
     }
 }

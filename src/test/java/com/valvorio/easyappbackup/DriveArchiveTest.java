@@ -119,6 +119,20 @@ public class DriveArchiveTest {
         Intent send = rowMenu("Old App", 3).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("file://" + downloaded), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertArrayEquals(oldApk, Files.readAllBytes(downloaded.toPath()));
+
+        // Two backups of one package: the tapped row is the one installed.
+        server.add("com.example.old-6-2.2.apk", APK, Device.stored(server, "AppBackups").id, new byte[7]);
+        server.add("Old App~2.2~6~com.example.old~-1~7~1700000000000~AdMob.txt", "text/plain",
+                Device.stored(server, "AppBackups").id, new byte[0]);
+        activity.findViewById(R.id.menu_button).performClick();
+        activity.findViewById(R.id.refresh).performClick();
+        Device.settle();
+        int later = position("Old App") + 1;
+        Device.tapRow(list, later);
+        Device.tapDialogItem(0);
+        String name = ((RestoreAppList.AppInfo) list.getItemAtPosition(later)).fileName + ".apk";
+        assertEquals(Uri.parse("file://" + activity.getFileStreamPath(name)),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getData());
     }
 
     @Test

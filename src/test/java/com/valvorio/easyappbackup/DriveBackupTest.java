@@ -80,7 +80,14 @@ public class DriveBackupTest {
     public void backUpOneAppUploadsApkIconAndInfo() throws Exception {
         server = Device.drive(true);
         Device.install("com.example.notes", "Notes", 12, "1.2", false, "base.apk", 600000);
+        File gone = new File(Device.install("com.example.maps", "Maps", 5, "5.0", false, "base.apk", 10)
+                .applicationInfo.sourceDir);
         launch();
+        // An apk that can't be uploaded is a failure, and leaves no icon or info on Drive.
+        gone.delete();
+        backUp("Maps");
+        assertEquals("Could not connect to Google Drive. Please try again.", Device.latestMessage());
+        assertEquals(1, server.files().size());
         backUp("Notes");
         assertEquals("Notes 1.2 successfully saved to Google Drive.", Device.latestMessage());
         String folder = BackupUtils.getDefaultPrefString(activity, "drive_folder_id", null);

@@ -83,9 +83,14 @@ public class DriveSetupTest {
     @Test
     public void disconnectRevokesTheTokenAndForgetsTheAccount() throws Exception {
         server = Device.drive(false);
+        // More root folders than one page holds: the check reads every page.
+        for (int i = 0; i < 101; i++) {
+            server.add("Folder " + i, "application/vnd.google-apps.folder", null, new byte[0]);
+        }
         setup = Device.start(DrivePrefsActivity.class, new Intent()).get();
         Device.tapPreference(setup, "drive_connected");
         pickAccount();
+        assertTrue(BackupUtils.getDefaultPrefBool(setup, "drive_connected", false));
         Account account = new Account(Device.ACCOUNT, "com.google");
         String scope = new DriveService().getCredential(setup, Device.ACCOUNT).getScope();
         assertNotNull(AccountManager.get(setup).peekAuthToken(account, scope));
