@@ -213,6 +213,7 @@ public class DriveBackupManager
                 }
                 catch (PackageManager.NameNotFoundException e)
                 {
+                  packageInfo = null;
                 }
                 try
                 {
@@ -1334,7 +1335,7 @@ public class DriveBackupManager
   {
     public int compare(AppInfo app1, AppInfo app2)
     {
-      return (int) (app1.size - app2.size);
+      return Long.compare(app1.size, app2.size);
     }
   };
 
@@ -1426,11 +1427,10 @@ public class DriveBackupManager
     try
     {
       iconFile = new java.io.File(activity.getDir("easyappbackuptmp", Context.MODE_PRIVATE), fileName + ".png");
-      // app.icon must be a BitmapDrawable here, which the adapter ensures once the row's icon has
-      // loaded. A row never shown has no icon yet, so it is taken from the package manager. Any
-      // other value throws and leads to the catch below.
-      Drawable appIcon = app.icon != null ? app.icon : activity.getPackageManager().getApplicationIcon(app.packageName);
-      Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
+      // The adapter sets app.icon to a BitmapDrawable once the row's icon has loaded. A row never
+      // shown has no icon yet, so it is loaded here as the adapter loads it.
+      Drawable appIcon = app.icon != null ? app.icon : activity.getPackageManager().getApplicationInfo(app.packageName, 0).loadIcon(activity.getPackageManager());
+      Bitmap bitmap = ((BitmapDrawable) (appIcon instanceof BitmapDrawable ? appIcon : activity.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
       byte[] byteIcon = stream.toByteArray();
@@ -1676,7 +1676,7 @@ public class DriveBackupManager
           };
       final AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity);
       // A row whose icon has not loaded yet shows the default icon, and so does the menu.
-      Bitmap icon = ((BitmapDrawable) (selectedApp.icon != null ? selectedApp.icon : activity.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
+      Bitmap icon = ((BitmapDrawable) (selectedApp.icon instanceof BitmapDrawable ? selectedApp.icon : activity.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
       int iconSize = 90;
       try
       {

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
@@ -99,7 +100,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 			// start().
 			Thread thread = new Thread("doAppBackup"){
 				public void run() {
-					boolean alreadyBackedUp = false;
+					boolean alreadyBackedUp = false, backedUp = false;
 					synchronized (this) {
 						try{
 							File saveFile;
@@ -133,7 +134,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 												saveFile = new File(savefilepath);
 												saveFile.delete();
 											}
-										}
+										}else backedUp=true;
 									}
 								} else {
 									// Example name: "com.foo-12-1.2-sys.apk". An existing file
@@ -148,13 +149,13 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 												apkFile = new File(savefilepath);
 												apkFile.delete();
 											}
-										}
+										}else backedUp=true;
 									}else alreadyBackedUp=true;
 								}
 							}
 						}catch(Exception e){}finally{
-							// Notify unless this version was already backed up
-							if(!alreadyBackedUp && BackupUtils.getDefaultPrefBool(context, "autobackup_notify", true)){
+							// Notify only when this run backed the version up
+							if(backedUp && !alreadyBackedUp && BackupUtils.getDefaultPrefBool(context, "autobackup_notify", true)){
 								NotificationHelper noti = new NotificationHelper(context);
 								noti.showNotification(context.getString(R.string.backup_success),packageInfo.applicationInfo.loadLabel(packageManager).toString() + " " + packageInfo.versionName,context.getString(R.string.backup_success),1);
 							}
@@ -168,18 +169,21 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	/**
 	 * Writes the icon PNG and a .txt line
 	 * "label~versionName~versionCode~package~colour~apkSize~apkModified~components". Returns true
-	 * only when both are written. A non-bitmap icon fails the cast and returns false.
+	 * only when both are written. A non-bitmap icon is saved as the default icon, as in the app list.
 	 */
 	private boolean saveIconAndInfo(String savedir){
+		OutputStream out=null;
+		FileOutputStream ff=null;
 		try{
 
-			Bitmap bitmap=((BitmapDrawable)packageInfo.applicationInfo.loadIcon(packageManager)).getBitmap();
+			Drawable appIcon=packageInfo.applicationInfo.loadIcon(packageManager);
+			Bitmap bitmap=((BitmapDrawable)(appIcon instanceof BitmapDrawable ? appIcon : context.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
 			ByteArrayOutputStream stream=new ByteArrayOutputStream();
 			// PNG is lossless, so the quality argument has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] icon=stream.toByteArray(); 
 			ByteArrayInputStream bis=new ByteArrayInputStream(icon);
-			OutputStream out=new FileOutputStream(new File(savedir+ File.separator+packageInfo.packageName+"-"+packageInfo.versionCode+"-"+packageInfo.versionName+".png"));
+			out=new FileOutputStream(new File(savedir+ File.separator+packageInfo.packageName+"-"+packageInfo.versionCode+"-"+packageInfo.versionName+".png"));
 			byte[] buf=new byte[1024];
 			int len;
 			while((len=bis.read(buf))>0)
@@ -188,15 +192,19 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 			bis.close();
 			try{
 				File file = new File(new File(savedir), packageInfo.packageName+"-"+packageInfo.versionCode+"-"+packageInfo.versionName+".txt");
-				FileOutputStream ff = new FileOutputStream(file);
+				ff = new FileOutputStream(file);
 				OutputStreamWriter wr = new OutputStreamWriter(ff);
 				wr.write(packageInfo.applicationInfo.loadLabel(packageManager).toString()+"~"+packageInfo.versionName+"~"+packageInfo.versionCode+"~"+packageInfo.packageName+"~"+colorValue+"~"+apkFile.length()+"~"+apkFile.lastModified()+"~"+componentNames);
 				wr.flush();
 				wr.close();
 				return true;
-			}catch(Exception e){}
+			}catch(Exception e){
+				try{ ff.close(); }catch(Exception ignored){}
+			}
 			return false;
-		}catch(Exception e){}
+		}catch(Exception e){
+			try{ out.close(); }catch(Exception ignored){}
+		}
 		return false;
 	}
 }

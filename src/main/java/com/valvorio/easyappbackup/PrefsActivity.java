@@ -287,8 +287,14 @@ public class PrefsActivity extends PreferenceActivity {
 						}
 					}
 				}
+				// No app folder can be written either.
+				Toast.makeText(this, this.getString(R.string.cannot_write_to_folder), Toast.LENGTH_LONG).show();
+				return false;
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			// The caller reopens the dialog and says the folder can't be written.
+			throw e;
+		}
 		return true;
 	}
 	/**

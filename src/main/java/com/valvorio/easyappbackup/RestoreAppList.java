@@ -658,7 +658,7 @@ public class RestoreAppList {
 	
 	private static Comparator<AppInfo> sizeComparator = new Comparator<AppInfo>(){
 		public int compare(AppInfo o1, AppInfo o2) {
-			return ((int) (o1.size - o2.size));
+			return Long.compare(o1.size, o2.size);
 		}	
 	};
 

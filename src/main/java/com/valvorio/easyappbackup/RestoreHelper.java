@@ -150,9 +150,9 @@ public class RestoreHelper {
 			final String[] options = new String[] { installFromSDCard, installFromGP, delete, sendFile, activity.getString(R.string.share) + " " + activity.getString(R.string.market_link), };
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			// The icon must be a BitmapDrawable. Any other type throws, the outer catch swallows
-			// it, and no dialog is shown.
-			Bitmap bm = ((BitmapDrawable) selectedApp.icon).getBitmap();
+			// An icon that is not a BitmapDrawable, or has not loaded yet, gives the default icon.
+			Bitmap bm = ((BitmapDrawable) (selectedApp.icon instanceof BitmapDrawable ? selectedApp.icon
+					: activity.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
 			int sz = 90;
 			try {
 				DisplayMetrics dm = new DisplayMetrics();
@@ -392,7 +392,7 @@ public class RestoreHelper {
 
 	private static Comparator<AppEntry> sizeComparator = new Comparator<AppEntry>() {
 		public int compare(AppEntry entry1, AppEntry entry2) {
-			return (int) (entry1.size - entry2.size);
+			return Long.compare(entry1.size, entry2.size);
 		}
 	};
 
@@ -724,7 +724,7 @@ public class RestoreHelper {
 		protected void onProgressUpdate(Integer... arg1) {
 			try {
 				if (countView != null)
-					countView.setText(activity.getString(R.string.apps, appCount++));
+					countView.setText(activity.getString(R.string.apps, ++appCount));
 			} catch (Exception e) {
 			}
 		}

@@ -117,7 +117,7 @@ public class SdCardBackupManager {
 
 		@Override
 		public int compare(AppInfo lhs, AppInfo rhs) {
-			return (int) (lhs.size - rhs.size);
+			return Long.compare(lhs.size, rhs.size);
 		}
 
 	};
@@ -257,6 +257,7 @@ public class SdCardBackupManager {
 		boolean alreadyExist;
 		boolean nostorage;
 		boolean noSpaceLeft;
+		boolean writeFailed;
 
 		@Override
 		protected void onPreExecute() {
@@ -317,7 +318,7 @@ public class SdCardBackupManager {
 							getDrawable(R.drawable.backupok);
 				}
 				
-				if (noSpaceLeft) {
+				if (noSpaceLeft || writeFailed) {
 					backedUpIcon = activity.getResources().
 							getDrawable(R.drawable.notbackedup);
 				}
@@ -364,6 +365,12 @@ public class SdCardBackupManager {
 							BackupUtils.showAdOnlyDialog(activity, activity
 									.getString(R.string.no_space_left,
 											activity.getString(R.string.sd_card)),
+									activity.getString(R.string.app_name),
+									1, R.string.ok, false, true,
+									interstitialAd);
+						} else if (writeFailed) {
+							BackupUtils.showAdOnlyDialog(activity, activity
+									.getString(R.string.cannot_write_to_folder),
 									activity.getString(R.string.app_name),
 									1, R.string.ok, false, true,
 									interstitialAd);
@@ -474,7 +481,7 @@ public class SdCardBackupManager {
 
 								// Partial files are removed and noSpaceLeft is set only when
 								// BackupUtils.isExternalStorageEmpty(0) reports true. Other write
-								// failures set no flag.
+								// failures set writeFailed and remove the folder if it is empty.
 								if (BackupUtils.isExternalStorageEmpty(0)) {
 									noSpaceLeft = true;
 									
@@ -499,6 +506,9 @@ public class SdCardBackupManager {
 									// an empty directory.
 									new File(pathWithoutExtension).delete();
 									
+								} else {
+									writeFailed = true;
+									new File(pathWithoutExtension).delete();
 								}
 
 							}
@@ -535,6 +545,12 @@ public class SdCardBackupManager {
 									}
 
 									
+								} else {
+									// A copy that fails with space left, e.g. to a folder that
+									// can't be written, is a failure too.
+									writeFailed = true;
+									new File(apkBackupFile).delete();
+									publishProgress(done);
 								}
 
 							}
@@ -1211,7 +1227,7 @@ public class SdCardBackupManager {
 													// Title&Version, PackageName, Size&Date, Location, Backup Status, Ads Info
 													addAppInfo(appName, versionName, pkg.versionCode, pkg.packageName, 
 															Color.parseColor("#D62121"), file.length(), file.lastModified(), 
-															activity.getString(R.string.no_ads), locationDrawable, backedUpDrawable, file.getPath());
+															adsInfo, locationDrawable, backedUpDrawable, file.getPath());
 
 													// Each publish advances the live app count in
 													// onProgressUpdate.
@@ -1446,6 +1462,7 @@ public class SdCardBackupManager {
 									info = packageManager.getPackageInfo(
 											holder.packageName, 0);
 								} catch (Exception ex) {
+									info = null;
 
 								}
 
@@ -1862,16 +1879,22 @@ public class SdCardBackupManager {
 	 * were written; any exception returns false.
 	 */
 	private boolean writeBackupFiles(final String pathWithoutExtension) {
+		OutputStream os = null;
+		FileOutputStream fOut = null;
 
 		try {
-			final Bitmap bitmap = ((BitmapDrawable) selectedApp.icon).getBitmap();
+			// A row never shown has no icon yet, so it is loaded here as the list loads it.
+			final Drawable appIcon = selectedApp.icon != null ? selectedApp.icon
+					: packageManager.getApplicationInfo(selectedApp.packageName, 0).loadIcon(packageManager);
+			final Bitmap bitmap = ((BitmapDrawable) (appIcon instanceof BitmapDrawable ? appIcon
+					: activity.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 			final byte[] buffer = baos.toByteArray();
 			final InputStream is = new ByteArrayInputStream(buffer);
-			final OutputStream os = new FileOutputStream(new File(
+			os = new FileOutputStream(new File(
 					pathWithoutExtension + File.separator + selectedApp.packageName + "-"
 							+ selectedApp.versionCode + "-" + selectedApp.versionName
 							+ ".png"));
@@ -1889,7 +1912,7 @@ public class SdCardBackupManager {
 				File file = new File(new File(pathWithoutExtension), 
 						selectedApp.packageName + "-" + selectedApp.versionCode + 
 						"-" + selectedApp.versionName + ".txt");
-				FileOutputStream fOut = new FileOutputStream(file);
+				fOut = new FileOutputStream(file);
 				OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 				myOutWriter
 						.write(selectedApp.appName + "~" + selectedApp.versionName + "~" + selectedApp.versionCode
@@ -1900,9 +1923,11 @@ public class SdCardBackupManager {
 				
 				return true;
 			} catch (Exception e) {
+				try { fOut.close(); } catch (Exception ignored) { }
 			}
 
 		} catch (Exception e) {
+			try { os.close(); } catch (Exception ignored) { }
 		}
 
 		return false;
@@ -2098,7 +2123,8 @@ public class SdCardBackupManager {
 			 * Tries to write "tmpFile" in the chosen folder. Below KitKat a failure shows a toast
 			 * and returns false. From KitKat on, it checks each app-specific external files dir
 			 * and, at the first one that is writable, offers it in the KitKat info and returns
-			 * false. Otherwise, and on any exception, it returns true.
+			 * false. If none is writable, it shows the toast and returns false. It returns true
+			 * only for a folder that can be written, and passes an exception on to the caller.
 			 */
 			@SuppressLint("NewApi")
 			private boolean isFolderWritable(String selectedFolder) {
@@ -2125,8 +2151,12 @@ public class SdCardBackupManager {
 								}
 							}
 						}
+						Toast.makeText(activity, activity.getString(R.string.cannot_write_to_folder), Toast.LENGTH_LONG).show();
+						return false;
 					}
 				} catch (Exception err) {
+					// The caller reopens the picker and says the folder can't be written.
+					throw err;
 				}
 				
 				return true;

@@ -99,7 +99,7 @@ public class ShareLinksSender {
 		    	// execute() is called without arguments, so this is an empty array, never null,
 		    	// and buildHtml returns it unchanged on every path.
 		    	if (paramArrayOfString != null)
-		    		if (linkCount > 0){
+		    		if (linkCount > 1){
 		    			emailFile(new File(BackupUtils.getAppDataDirectory(activity)+"/Apps_Market_Links.html"));
 			    	}
 		    }

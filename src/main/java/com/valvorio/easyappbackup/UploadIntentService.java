@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
@@ -267,9 +268,11 @@ public class UploadIntentService extends IntentService {
         try{
             iconFile = new File(this.getDir("easyappbackuptmp", Context.MODE_PRIVATE), fileName+".png");
 
-            // Icons that are not a BitmapDrawable throw ClassCastException here, and the method
-            // returns false.
-            BitmapDrawable appDrawable = (BitmapDrawable) packageInfo.applicationInfo.loadIcon(packageManager);
+            // Icons that are not a BitmapDrawable, such as adaptive icons, give the default icon,
+            // as in the app list.
+            Drawable loadedIcon = packageInfo.applicationInfo.loadIcon(packageManager);
+            BitmapDrawable appDrawable = (BitmapDrawable) (loadedIcon instanceof BitmapDrawable ? loadedIcon
+                    : getResources().getDrawable(R.drawable.default_app_icon));
             Bitmap appIcon = appDrawable.getBitmap();
             ByteArrayOutputStream bosa = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument has no effect.

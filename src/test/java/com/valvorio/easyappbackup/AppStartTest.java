@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -48,6 +49,19 @@ public class AppStartTest {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Backup folder", shadowOf(picker).getTitle().toString());
         assertEquals(Device.backupFolder().getPath(), Device.pathField().getText().toString());
+        // A folder that can't be written, with no app folder to offer instead, is refused.
+        File appFolder = activity.getExternalFilesDirs(null)[0];
+        appFolder.delete();
+        appFolder.createNewFile();
+        File blocked = new File(Environment.getExternalStorageDirectory(), "file");
+        blocked.createNewFile();
+        Device.pathField().setText(blocked.getPath() + "/sub");
+        Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertNull(BackupUtils.getDefaultPrefString(activity, "sdcard_backup_path", null));
+        assertEquals("Cannot write to this folder.", ShadowToast.getTextOfLatestToast());
+
+        // The next start asks again.
+        activity = Device.launch();
         File typed = new File(Environment.getExternalStorageDirectory(), "MyApks");
         Device.pathField().setText(typed.getPath());
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);

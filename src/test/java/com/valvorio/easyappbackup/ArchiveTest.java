@@ -113,6 +113,14 @@ public class ArchiveTest {
         assertFalse(new File(folder, "com.example.old-5-2.1.apk").exists());
         assertEquals(null, row("Old App"));
         assertEquals(3, list.getCount());
+
+        // An archive whose icon is no bitmap has its menu too.
+        Device.buildApk(new File(folder, "com.example.radio-1-1.0.apk"), "com.example.radio", 1, "1.0", "Radio",
+                "com.example.radio.Main", false);
+        activity.findViewById(R.id.menu_button).performClick();
+        activity.findViewById(R.id.refresh).performClick();
+        Device.settle();
+        assertEquals("market://details?id=com.example.radio", rowMenu("Radio", 1).getDataString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valvorio.easyappbackup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.DriveServer;
 
@@ -56,15 +59,26 @@ public class AutoBackupTest {
         Notification done = shadowOf(notifications()).getNotification(1);
         assertEquals("Radio 2.0", shadowOf(done).getContentTitle().toString());
         assertEquals("Backup finished successfully.", shadowOf(done).getContentText().toString());
+
+        // An app whose source is no apk gets a folder with its icon, though that icon is adaptive.
+        Device.install("com.example.vault", "Vault", 8, "0.8", false, "pkg.zip", 10);
+        packageAdded("com.example.vault");
+        File icon = new File(Device.backupFolder(), "com.example.vault-8-0.8/com.example.vault-8-0.8.png");
+        Device.waitFor(() -> "Vault 0.8".equals(String.valueOf(
+                shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle())));
+        assertTrue(icon.length() > 0);
     }
 
     @Test
-    public void nothingHappensWithoutAutoBackupOrForThisApp() throws Exception {
+    public void nothingHappensWithoutAutoBackupOrStorageOrForThisApp() throws Exception {
         Device.mountStorage();
         Device.install("com.example.radio", "Radio", 2, "2.0", false, "base.apk", 77);
         packageAdded("com.example.radio");
         BackupUtils.setDefaultPrefBool(Device.context(), "autobackup", true);
         packageAdded("com.valvorio.easyappbackup");
+        // Without storage nothing is backed up, so nothing is said to be.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        packageAdded("com.example.radio");
         Thread.sleep(500);
         Device.settle();
         assertFalse(Device.backupFolder().exists());
@@ -79,11 +93,9 @@ public class AutoBackupTest {
         BackupUtils.setDefaultPrefBool(Device.context(), "autobackup", true);
         PackageInfo clock = Device.install("com.example.clock", "Clock", 3, "3.0", true, "base.apk", 10);
         PackageInfo radio = Device.install("com.example.radio", "Radio", 2, "2.0", false, "base.apk", 77);
-        for (String pkg : new String[] { "com.example.clock", "com.example.radio" }) {
-            shadowOf(Device.context().getPackageManager()).setUnbadgedApplicationIcon(pkg,
-                    Device.context().getResources().getDrawable(R.drawable.ic_launcher));
-        }
-        // A system app, then a user app, in one lifetime of the service.
+        shadowOf(Device.context().getPackageManager()).setUnbadgedApplicationIcon("com.example.clock",
+                Device.context().getResources().getDrawable(R.drawable.ic_launcher));
+        // A system app, then a user app with an adaptive icon, in one lifetime of the service.
         packageAdded("com.example.clock");
         ServiceController<UploadIntentService> service = Robolectric.buildService(UploadIntentService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
@@ -104,6 +116,8 @@ public class AutoBackupTest {
 
         // An icon that can't be saved leaves the backup without its info file: that is no success.
         Device.install("com.example.tuner", "Tuner", 1, "1.0", false, "base.apk", 5);
+        File taken = new File(Device.context().getDir("easyappbackuptmp", Context.MODE_PRIVATE), "com.example.tuner-1-1.0.png");
+        new File(taken, "in-use").mkdirs();
         packageAdded("com.example.tuner");
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 3);
         Device.waitFor(() -> "Auto backup".equals(String.valueOf(

@@ -111,13 +111,24 @@ final class Device {
         return info;
     }
 
-    /** Builds a real apk with aapt, with a label, an icon and the given activity. */
+    /** Builds a real apk with aapt, with a label, a png icon and the given activity. */
     static File buildApk(File target, String pkg, int versionCode, String versionName,
             String label, String activity) throws Exception {
+        return buildApk(target, pkg, versionCode, versionName, label, activity, true);
+    }
+
+    /** The same, with a png icon or with an icon drawn from XML, which loads as no bitmap. */
+    static File buildApk(File target, String pkg, int versionCode, String versionName,
+            String label, String activity, boolean pngIcon) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
         File res = new File(dir, "res/drawable");
         res.mkdirs();
-        Files.copy(new File("src/main/res/drawable/ic_launcher.png").toPath(), new File(res, "icon.png").toPath());
+        if (pngIcon) {
+            Files.copy(new File("src/main/res/drawable/ic_launcher.png").toPath(), new File(res, "icon.png").toPath());
+        } else {
+            Files.write(new File(res, "icon.xml").toPath(), ("<shape xmlns:android=\"http://schemas.android.com/apk/res/android\">"
+                    + "<solid android:color=\"#4CAF50\"/></shape>").getBytes());
+        }
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + pkg + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\""

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -64,6 +65,15 @@ public class PrefsTest {
         assertTrue(Device.latestMessage().contains(appFolder + "/"));
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(appFolder + "/AppBackups", Device.pathField().getText().toString());
+
+        // With no app folder to offer either, the path is refused all the same.
+        new File(appFolder, "AppBackups").delete();
+        new File(appFolder).delete();
+        new File(appFolder).createNewFile();
+        Device.pathField().setText(blocked.getPath() + "/sub");
+        Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(chosen.getPath(), BackupUtils.getDefaultPrefString(prefs, "sdcard_backup_path", null));
+        assertEquals("Cannot write to this folder.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class SdCardBackupTest {
     }
 
     @Test
-    public void backUpWithoutStorageOrSpaceSaysSo() throws Exception {
+    public void backUpWithoutStorageSpaceOrAWritableFolderSaysSo() throws Exception {
         Device.mountStorage();
         Device.install("com.example.notes", "Notes", 12, "1.2", false, "base.apk", 10);
         launch();
@@ -97,6 +97,9 @@ public class SdCardBackupTest {
         File full = new File(Environment.getExternalStorageDirectory(), "full");
         full.createNewFile();
         BackupUtils.setDefaultPrefString(activity, "sdcard_backup_path", full.getPath());
+        backUp("Notes");
+        assertEquals("Cannot write to this folder.", Device.latestMessage());
+        assertEquals(R.drawable.notbackedup, shadowOf(row("Notes").statusIcon).getCreatedFromResId());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
         backUp("Notes");
         assertEquals("No space left on SD card.", Device.latestMessage());
@@ -121,6 +124,22 @@ public class SdCardBackupTest {
         activity.findViewById(R.id.backup_all).performClick();
         Device.settle();
         assertTrue(new File(Device.backupFolder(), "com.example.maps-5-5.0.apk").exists());
+    }
+
+    @Test
+    public void backUpAllSavesTheIconOfADataAppWhoseRowWasNeverShown() throws Exception {
+        Device.mountStorage();
+        for (int i = 10; i < 30; i++) {
+            Device.install("com.example.app" + i, "App " + i, 1, "1.0", false, "base.apk", 10);
+        }
+        Device.install("com.example.vault", "Vault", 8, "0.8", false, "pkg.zip", 10);
+        launch();
+        assertEquals(null, row("Vault").icon);
+        activity.findViewById(R.id.imagesbutton2).performClick();
+        Device.settle();
+        File folder = new File(Device.backupFolder(), "com.example.vault-8-0.8");
+        assertTrue(new File(folder, "com.example.vault-8-0.8.png").length() > 0);
+        assertTrue(new File(folder, "com.example.vault-8-0.8.txt").exists());
     }
 
     @Test
