@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -125,6 +128,15 @@ public class BackupUtils {
 			}
 		}
 		return locations;
+	}
+
+	/**
+	 * The icon's bitmap. An icon that is not a BitmapDrawable, such as an adaptive icon, or none
+	 * at all gives the default app icon, as the app lists show it.
+	 */
+	protected static Bitmap iconBitmap(Context context, Drawable icon) {
+		return ((BitmapDrawable) (icon instanceof BitmapDrawable ? icon
+				: context.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
 	}
 
 	protected static boolean ensureDirectoryExists(Context context, String path) {

@@ -1430,7 +1430,7 @@ public class DriveBackupManager
       // The adapter sets app.icon to a BitmapDrawable once the row's icon has loaded. A row never
       // shown has no icon yet, so it is loaded here as the adapter loads it.
       Drawable appIcon = app.icon != null ? app.icon : activity.getPackageManager().getApplicationInfo(app.packageName, 0).loadIcon(activity.getPackageManager());
-      Bitmap bitmap = ((BitmapDrawable) (appIcon instanceof BitmapDrawable ? appIcon : activity.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
+      Bitmap bitmap = BackupUtils.iconBitmap(activity, appIcon);
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
       byte[] byteIcon = stream.toByteArray();
@@ -1676,7 +1676,7 @@ public class DriveBackupManager
           };
       final AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity);
       // A row whose icon has not loaded yet shows the default icon, and so does the menu.
-      Bitmap icon = ((BitmapDrawable) (selectedApp.icon instanceof BitmapDrawable ? selectedApp.icon : activity.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
+      Bitmap icon = BackupUtils.iconBitmap(activity, selectedApp.icon);
       int iconSize = 90;
       try
       {

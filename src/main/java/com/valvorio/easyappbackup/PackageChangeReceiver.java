@@ -8,8 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
@@ -176,8 +174,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 		FileOutputStream ff=null;
 		try{
 
-			Drawable appIcon=packageInfo.applicationInfo.loadIcon(packageManager);
-			Bitmap bitmap=((BitmapDrawable)(appIcon instanceof BitmapDrawable ? appIcon : context.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
+			Bitmap bitmap=BackupUtils.iconBitmap(context, packageInfo.applicationInfo.loadIcon(packageManager));
 			ByteArrayOutputStream stream=new ByteArrayOutputStream();
 			// PNG is lossless, so the quality argument has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -151,8 +151,7 @@ public class RestoreHelper {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			// An icon that is not a BitmapDrawable, or has not loaded yet, gives the default icon.
-			Bitmap bm = ((BitmapDrawable) (selectedApp.icon instanceof BitmapDrawable ? selectedApp.icon
-					: activity.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
+			Bitmap bm = BackupUtils.iconBitmap(activity, selectedApp.icon);
 			int sz = 90;
 			try {
 				DisplayMetrics dm = new DisplayMetrics();

@@ -1886,8 +1886,7 @@ public class SdCardBackupManager {
 			// A row never shown has no icon yet, so it is loaded here as the list loads it.
 			final Drawable appIcon = selectedApp.icon != null ? selectedApp.icon
 					: packageManager.getApplicationInfo(selectedApp.packageName, 0).loadIcon(packageManager);
-			final Bitmap bitmap = ((BitmapDrawable) (appIcon instanceof BitmapDrawable ? appIcon
-					: activity.getResources().getDrawable(R.drawable.default_app_icon))).getBitmap();
+			final Bitmap bitmap = BackupUtils.iconBitmap(activity, appIcon);
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);

@@ -8,8 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
@@ -270,10 +268,7 @@ public class UploadIntentService extends IntentService {
 
             // Icons that are not a BitmapDrawable, such as adaptive icons, give the default icon,
             // as in the app list.
-            Drawable loadedIcon = packageInfo.applicationInfo.loadIcon(packageManager);
-            BitmapDrawable appDrawable = (BitmapDrawable) (loadedIcon instanceof BitmapDrawable ? loadedIcon
-                    : getResources().getDrawable(R.drawable.default_app_icon));
-            Bitmap appIcon = appDrawable.getBitmap();
+            Bitmap appIcon = BackupUtils.iconBitmap(this, packageInfo.applicationInfo.loadIcon(packageManager));
             ByteArrayOutputStream bosa = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument has no effect.
             appIcon.compress(Bitmap.CompressFormat.PNG, 100, bosa);

@@ -47,6 +47,11 @@ public class AutoBackupTest {
         return (NotificationManager) Device.context().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** The title of the notification that the backups post under id 1, or "null". */
+    private static String notifiedTitle() {
+        return String.valueOf(shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle());
+    }
+
     @Test
     public void newAppIsCopiedToTheSdCardAndNotified() throws Exception {
         Device.mountStorage();
@@ -64,8 +69,7 @@ public class AutoBackupTest {
         Device.install("com.example.vault", "Vault", 8, "0.8", false, "pkg.zip", 10);
         packageAdded("com.example.vault");
         File icon = new File(Device.backupFolder(), "com.example.vault-8-0.8/com.example.vault-8-0.8.png");
-        Device.waitFor(() -> "Vault 0.8".equals(String.valueOf(
-                shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle())));
+        Device.waitFor(() -> "Vault 0.8".equals(notifiedTitle()));
         assertTrue(icon.length() > 0);
     }
 
@@ -102,8 +106,7 @@ public class AutoBackupTest {
         packageAdded("com.example.radio");
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
         Device.waitFor(() -> server.files().size() == 7);
-        Device.waitFor(() -> "Radio 2.0".equals(String.valueOf(
-                shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle())));
+        Device.waitFor(() -> "Radio 2.0".equals(notifiedTitle()));
         ArrayList<String> names = new ArrayList<String>();
         for (DriveServer.StoredFile file : server.files()) {
             names.add(file.name);
@@ -120,8 +123,7 @@ public class AutoBackupTest {
         new File(taken, "in-use").mkdirs();
         packageAdded("com.example.tuner");
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 3);
-        Device.waitFor(() -> "Auto backup".equals(String.valueOf(
-                shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle())));
+        Device.waitFor(() -> "Auto backup".equals(notifiedTitle()));
         server.stop();
     }
 }

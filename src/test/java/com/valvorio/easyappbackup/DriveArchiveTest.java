@@ -121,9 +121,9 @@ public class DriveArchiveTest {
         assertArrayEquals(oldApk, Files.readAllBytes(downloaded.toPath()));
 
         // Two backups of one package: the tapped row is the one installed.
-        server.add("com.example.old-6-2.2.apk", APK, Device.stored(server, "AppBackups").id, new byte[7]);
-        server.add("Old App~2.2~6~com.example.old~-1~7~1700000000000~AdMob.txt", "text/plain",
-                Device.stored(server, "AppBackups").id, new byte[0]);
+        String folder = Device.stored(server, "AppBackups").id;
+        server.add("com.example.old-6-2.2.apk", APK, folder, new byte[7]);
+        server.add("Old App~2.2~6~com.example.old~-1~7~1700000000000~AdMob.txt", "text/plain", folder, new byte[0]);
         activity.findViewById(R.id.menu_button).performClick();
         activity.findViewById(R.id.refresh).performClick();
         Device.settle();
