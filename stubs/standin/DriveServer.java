@@ -36,7 +36,7 @@ public class DriveServer {
 
     private static final long QUOTA = 15L * 1024 * 1024 * 1024;
     private static final Pattern IN_PARENTS = Pattern.compile("'([^']*)' in parents");
-    private static final Pattern FIELD_IS = Pattern.compile("(mimeType|name)\\s*=\\s*'([^']*)'");
+    private static final Pattern FIELD_IS = Pattern.compile("(mimeType|name)\\s*=\\s*'((?:[^'\\\\]|\\\\.)*)'");
     private static final Pattern CONTENT_RANGE = Pattern.compile("bytes (?:(\\d+)-(\\d+)|\\*)/(\\d+|\\*)");
 
     /** A file as the server keeps it. */
@@ -273,7 +273,7 @@ public class DriveServer {
         }
         m = FIELD_IS.matcher(term);
         if (m.matches()) {
-            return (m.group(1).equals("name") ? file.name : file.mimeType).equals(m.group(2));
+            return (m.group(1).equals("name") ? file.name : file.mimeType).equals(m.group(2).replaceAll("\\\\(.)", "$1"));
         }
         if (term.replace(" ", "").equals("trashed=false")) {
             return true;
@@ -289,7 +289,9 @@ public class DriveServer {
         int start = 0;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == '\'') {
+            if (quoted && c == '\\') {
+                i++;
+            } else if (c == '\'') {
                 quoted = !quoted;
             } else if (!quoted && c == '(') {
                 depth++;

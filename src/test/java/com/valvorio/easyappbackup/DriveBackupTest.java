@@ -66,14 +66,17 @@ public class DriveBackupTest {
         assertEquals("Google Drive", ((TextView) activity.findViewById(R.id.locationTextView)).getText().toString());
         assertEquals("15.0 GB / 15.0 GB", ((TextView) activity.findViewById(R.id.freeSpace)).getText().toString());
 
-        server.stop();
-        server = Device.drive(true);
+        // A name with a quote is created beside the other root folder, then found again.
         BackupUtils.removeDefaultPrefKeys(activity, new String[] { "drive_folder_id" });
-        BackupUtils.setDefaultPrefString(activity, "drive_dir", "Phone apps");
+        BackupUtils.setDefaultPrefString(activity, "drive_dir", "Mia's apps");
         launch();
-        DriveServer.StoredFile created = Device.stored(server, "Phone apps");
+        DriveServer.StoredFile created = Device.stored(server, "Mia's apps");
         assertEquals("application/vnd.google-apps.folder", created.mimeType);
         assertEquals(created.id, BackupUtils.getDefaultPrefString(activity, "drive_folder_id", null));
+        BackupUtils.removeDefaultPrefKeys(activity, new String[] { "drive_folder_id" });
+        launch();
+        assertEquals(created.id, BackupUtils.getDefaultPrefString(activity, "drive_folder_id", null));
+        assertEquals(3, server.files().size());
     }
 
     @Test
