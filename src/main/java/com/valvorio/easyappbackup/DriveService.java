@@ -54,7 +54,7 @@ public class DriveService {
     protected Drive buildDriveService(GoogleAccountCredential credential){
         Drive mService = new Drive.Builder(
                 com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.json.a.a(), credential)
+                new com.google.api.client.json.a.GsonFactory(), credential)
                 .setRootUrl(BackupUtils.getDefaultPrefString(credential.getContext(), "drive_root_url",
                         Drive.DEFAULT_ROOT_URL)).build();
         return mService;

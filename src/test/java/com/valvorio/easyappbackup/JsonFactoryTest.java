@@ -19,7 +19,7 @@ import java.util.Arrays;
 /** The project's JSON factory, which the Drive client reads and writes every request through. */
 public class JsonFactoryTest {
 
-    private final JsonFactory factory = new com.google.api.client.json.a.a();
+    private final JsonFactory factory = new com.google.api.client.json.a.GsonFactory();
 
     @Test
     public void readsDriveAnswersAndWritesRequests() throws Exception {

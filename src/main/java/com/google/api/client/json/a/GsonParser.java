@@ -12,109 +12,109 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
-class c extends JsonParser {
+class GsonParser extends JsonParser {
 
-  private final a b;
+  private final GsonFactory factory;
 
-  private final com.google.gson.stream.JsonReader a;
+  private final com.google.gson.stream.JsonReader reader;
 
   /**
    * One entry per open container, holding that level's current field name. An entry is null inside
    * arrays, and inside an object until its first name is read.
    */
-  private List<String> c_3 = new ArrayList<String>();
+  private List<String> currentNameStack = new ArrayList<String>();
 
-  private JsonToken d;
+  private JsonToken currentToken;
 
-  private String e;
+  private String currentText;
 
-  c(a factory, com.google.gson.stream.JsonReader reader) {
-    this.b = factory;
-    this.a = reader;
+  GsonParser(GsonFactory factory, com.google.gson.stream.JsonReader reader) {
+    this.factory = factory;
+    this.reader = reader;
     reader.setLenient(true);
   }
 
   @Override
   public void close() throws IOException {
-    a.close();
+    reader.close();
   }
 
   @Override
   public String getCurrentName() {
     // Null at top level, inside an array, and before an object's first field name.
-    return c_3.isEmpty() ? null : c_3.get(c_3.size() - 1);
+    return currentNameStack.isEmpty() ? null : currentNameStack.get(currentNameStack.size() - 1);
   }
 
   @Override
   public JsonToken getCurrentToken() {
-    return d;
+    return currentToken;
   }
 
   @Override
   public JsonFactory getFactory() {
-    return b;
+    return factory;
   }
 
   @Override
   public byte getByteValue() {
-    p();
-    return Byte.valueOf(e);
+    checkNumber();
+    return Byte.valueOf(currentText);
   }
 
   @Override
   public short getShortValue() {
-    p();
-    return Short.valueOf(e);
+    checkNumber();
+    return Short.valueOf(currentText);
   }
 
   @Override
   public int getIntValue() {
-    p();
-    return Integer.valueOf(e);
+    checkNumber();
+    return Integer.valueOf(currentText);
   }
 
   @Override
   public float getFloatValue() {
-    p();
-    return Float.valueOf(e);
+    checkNumber();
+    return Float.valueOf(currentText);
   }
 
   @Override
   public BigInteger getBigIntegerValue() {
-    p();
-    return new BigInteger(e);
+    checkNumber();
+    return new BigInteger(currentText);
   }
 
   @Override
   public BigDecimal getDecimalValue() {
-    p();
-    return new BigDecimal(e);
+    checkNumber();
+    return new BigDecimal(currentText);
   }
 
   @Override
   public double getDoubleValue() {
-    p();
-    return Double.valueOf(e);
+    checkNumber();
+    return Double.valueOf(currentText);
   }
 
   @Override
   public long getLongValue() {
-    p();
-    return Long.valueOf(e);
+    checkNumber();
+    return Long.valueOf(currentText);
   }
 
   /**
    * Number getters require a number token. The text is parsed only on request, so out-of-range
    * text throws here. For example, "300" read through getByteValue() fails because a byte holds -128..127.
    */
-  private void p() {
+  private void checkNumber() {
     Preconditions.checkArgument(
-        d == JsonToken.VALUE_NUMBER_INT || d == JsonToken.VALUE_NUMBER_FLOAT);
+        currentToken == JsonToken.VALUE_NUMBER_INT || currentToken == JsonToken.VALUE_NUMBER_FLOAT);
   }
 
   @Override
   public String getText() {
-    return e;
+    return currentText;
   }
 
   /**
@@ -123,15 +123,15 @@ class c extends JsonParser {
    */
   @Override
   public JsonToken nextToken() throws IOException {
-    if (d != null) {
-      switch (d) {
+    if (currentToken != null) {
+      switch (currentToken) {
         case START_OBJECT:
-          a.beginObject();
-          c_3.add(null);
+          reader.beginObject();
+          currentNameStack.add(null);
           break;
         case START_ARRAY:
-          a.beginArray();
-          c_3.add(null);
+          reader.beginArray();
+          currentNameStack.add(null);
           break;
         default:
           break;
@@ -139,88 +139,88 @@ class c extends JsonParser {
     }
     com.google.gson.stream.JsonToken peek;
     try {
-      peek = a.peek();
+      peek = reader.peek();
     } catch (EOFException ex) {
       peek = com.google.gson.stream.JsonToken.END_DOCUMENT;
     }
     switch (peek) {
       case BEGIN_ARRAY:
-        e = "[";
-        d = JsonToken.START_ARRAY;
+        currentText = "[";
+        currentToken = JsonToken.START_ARRAY;
         break;
       case END_ARRAY:
-        e = "]";
-        d = JsonToken.END_ARRAY;
+        currentText = "]";
+        currentToken = JsonToken.END_ARRAY;
         // The closing token drops this level's name entry before the bracket is consumed.
-        c_3.remove(c_3.size() - 1);
-        a.endArray();
+        currentNameStack.remove(currentNameStack.size() - 1);
+        reader.endArray();
         break;
       case BEGIN_OBJECT:
-        e = "{";
-        d = JsonToken.START_OBJECT;
+        currentText = "{";
+        currentToken = JsonToken.START_OBJECT;
         break;
       case END_OBJECT:
-        e = "}";
-        d = JsonToken.END_OBJECT;
-        c_3.remove(c_3.size() - 1);
-        a.endObject();
+        currentText = "}";
+        currentToken = JsonToken.END_OBJECT;
+        currentNameStack.remove(currentNameStack.size() - 1);
+        reader.endObject();
         break;
       case BOOLEAN:
-        if (a.nextBoolean()) {
-          e = "true";
-          d = JsonToken.VALUE_TRUE;
+        if (reader.nextBoolean()) {
+          currentText = "true";
+          currentToken = JsonToken.VALUE_TRUE;
         } else {
-          e = "false";
-          d = JsonToken.VALUE_FALSE;
+          currentText = "false";
+          currentToken = JsonToken.VALUE_FALSE;
         }
         break;
       case NULL:
-        e = "null";
-        d = JsonToken.VALUE_NULL;
-        a.nextNull();
+        currentText = "null";
+        currentToken = JsonToken.VALUE_NULL;
+        reader.nextNull();
         break;
       case NUMBER:
-        e = a.nextString();
+        currentText = reader.nextString();
         // Only a '.' makes a float, so "1.5" is VALUE_NUMBER_FLOAT while "2" and "1e5" are
         // VALUE_NUMBER_INT.
-        d = e.indexOf('.') == -1 ? JsonToken.VALUE_NUMBER_INT
+        currentToken = currentText.indexOf('.') == -1 ? JsonToken.VALUE_NUMBER_INT
             : JsonToken.VALUE_NUMBER_FLOAT;
         break;
       case STRING:
-        e = a.nextString();
-        d = JsonToken.VALUE_STRING;
+        currentText = reader.nextString();
+        currentToken = JsonToken.VALUE_STRING;
         break;
       case NAME:
-        e = a.nextName();
-        d = JsonToken.FIELD_NAME;
+        currentText = reader.nextName();
+        currentToken = JsonToken.FIELD_NAME;
         // Replaces the innermost level's entry so that getCurrentName() reports the field whose
         // value comes next.
-        c_3.set(c_3.size() - 1, e);
+        currentNameStack.set(currentNameStack.size() - 1, currentText);
         break;
       default:
         // Both are cleared, so callers see a null token at the end of the document.
-        e = null;
-        d = null;
+        currentText = null;
+        currentToken = null;
       }
-    return d;
+    return currentToken;
   }
 
   @Override
   public JsonParser skipChildren() throws IOException {
-    if (d != null) {
-      switch (d) {
+    if (currentToken != null) {
+      switch (currentToken) {
         case START_OBJECT:
           // Only a START token that has not been entered can be skipped. It is then reported as
           // the matching end, so the next nextToken() continues after the container without touching the
           // name stack. Other tokens are left unchanged.
-          a.skipValue();
-          e = "}";
-          d = JsonToken.END_OBJECT;
+          reader.skipValue();
+          currentText = "}";
+          currentToken = JsonToken.END_OBJECT;
           break;
         case START_ARRAY:
-          a.skipValue();
-          e = "]";
-          d = JsonToken.END_ARRAY;
+          reader.skipValue();
+          currentText = "]";
+          currentToken = JsonToken.END_ARRAY;
           break;
         default:
           break;

@@ -11,15 +11,15 @@ import java.math.BigInteger;
  * Generator that forwards each call one-to-one to the wrapped writer. Its only state is the
  * factory and the writer.
  */
-class b extends JsonGenerator {
+class GsonGenerator extends JsonGenerator {
 
-  private final a b;
+  private final GsonFactory factory;
 
-  private final com.google.gson.stream.JsonWriter a;
+  private final com.google.gson.stream.JsonWriter writer;
 
-  b(a factory, com.google.gson.stream.JsonWriter writer) {
-    this.b = factory;
-    this.a = writer;
+  GsonGenerator(GsonFactory factory, com.google.gson.stream.JsonWriter writer) {
+    this.factory = factory;
+    this.writer = writer;
     // This is applied once, when the generator is built, so every generator from this factory
     // starts with the same writer setting.
     writer.setLenient(true);
@@ -27,98 +27,98 @@ class b extends JsonGenerator {
 
   @Override
   public void flush() throws IOException {
-    a.flush();
+    writer.flush();
   }
 
   @Override
   public void writeBoolean(boolean state) throws IOException {
-    a.value(state);
+    writer.value(state);
   }
 
   @Override
   public void writeEndArray() throws IOException {
-    a.endArray();
+    writer.endArray();
   }
 
   @Override
   public void writeEndObject() throws IOException {
-    a.endObject();
+    writer.endObject();
   }
 
   @Override
   public void writeString(String text) throws IOException {
-    a.value(text);
+    writer.value(text);
   }
 
   @Override
   public void writeNull() throws IOException {
-    a.nullValue();
+    writer.nullValue();
   }
 
   @Override
   public void writeNumber(int v) throws IOException {
-    a.value(v);
+    writer.value(v);
   }
 
   @Override
   public void writeNumber(long v) throws IOException {
-    a.value(v);
+    writer.value(v);
   }
 
   @Override
   public void writeNumber(BigInteger value) throws IOException {
-    a.value(value);
+    writer.value(value);
   }
 
   @Override
   public void writeNumber(double d) throws IOException {
-    a.value(d);
+    writer.value(d);
   }
 
   @Override
   public void writeNumber(float f) throws IOException {
-    a.value(f);
+    writer.value(f);
   }
 
   @Override
   public void writeNumber(BigDecimal dec) throws IOException {
-    a.value(dec);
+    writer.value(dec);
   }
 
   @Override
   public void writeStartArray() throws IOException {
-    a.beginArray();
+    writer.beginArray();
   }
 
   @Override
   public void writeStartObject() throws IOException {
-    a.beginObject();
+    writer.beginObject();
   }
 
   @Override
   public void writeFieldName(String name) throws IOException {
-    a.name(name);
+    writer.name(name);
   }
 
   @Override
   public void enablePrettyPrint() {
     // Pretty printing indents two spaces per nesting level.
-    a.setIndent("  ");
+    writer.setIndent("  ");
   }
 
   @Override
   public JsonFactory getFactory() {
-    return b;
+    return factory;
   }
 
   @Override
   public void close() throws IOException {
-    a.close();
+    writer.close();
   }
 
   @Override
   public void writeNumber(String encodedValue) throws IOException {
     // The text is written as it is, unquoted, so the number keeps its exact digits.
-    a.jsonValue(encodedValue);
+    writer.jsonValue(encodedValue);
   }
 }

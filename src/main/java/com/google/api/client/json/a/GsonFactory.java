@@ -14,7 +14,7 @@ import java.io.Writer;
 import java.nio.charset.Charset;
 
 /** JSON factory for creating streaming JSON parsers and serializers. */
-public class a extends com.google.api.client.json.JsonFactory {
+public class GsonFactory extends com.google.api.client.json.JsonFactory {
 
   /**
    * @exclude we're overriding a contract that states we must return an instance of
@@ -56,7 +56,7 @@ public class a extends com.google.api.client.json.JsonFactory {
   public JsonParser createJsonParser(Reader reader) {
     // Every input form ends here. Each parser wraps its own reader and keeps this factory so that
     // its getFactory() can return it.
-    return new c(this, new com.google.gson.stream.JsonReader(reader));
+    return new GsonParser(this, new com.google.gson.stream.JsonReader(reader));
   }
 
   @Override
@@ -68,6 +68,6 @@ public class a extends com.google.api.client.json.JsonFactory {
   public JsonGenerator createJsonGenerator(Writer writer) {
     // Each serializer gets a new writer around the given Writer and keeps this factory, as parsers
     // do.
-    return new b(this, new com.google.gson.stream.JsonWriter(writer));
+    return new GsonGenerator(this, new com.google.gson.stream.JsonWriter(writer));
   }
 }
