@@ -54,8 +54,8 @@ public class AppState {
 	/**
 	 * All four flags start false.
 	 */
-	protected static boolean adsFlagI=false, adsFlagC=false,
-			adsFlagF=false, adsFlagG = false;
+	protected static boolean skipStoragePathCheck=false, sdcardListChanged=false,
+			driveListChanged=false, adsFlagG = false;
 	public static boolean useCustomFont = false;
 	public static Typeface customTypeface;
 	protected static int defaultTextSize=5;

@@ -22,7 +22,7 @@ public class BackupLocationDialog {
         this.activity = activity;
     }
 
-    protected void show2(){
+    protected void show(){
 
         // The order must match the position switches below: 0 is the SD card, 1 is Google Drive.
         final String[] backupLocations = {

@@ -338,7 +338,7 @@ public class BackupUtils {
 		toast.show();
 	}
 
-	protected static void vibrate2(long ms, Context context) {
+	protected static void vibrate(long ms, Context context) {
 		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator != null) {
 			vibrator.vibrate(ms);

@@ -534,7 +534,7 @@ public class DriveBackupManager
                 // backup status from the new Drive listing. The loader keeps a non-null list
                 // unchanged.
                 clearAppList();
-                AppState.adsFlagF = true;
+                AppState.driveListChanged = true;
               }
               catch (Exception e)
               {
@@ -562,7 +562,7 @@ public class DriveBackupManager
             }
             if (BackupUtils.getDefaultPrefBool(activity, "vibration_key", true))
             {
-              BackupUtils.vibrate2(100, activity);
+              BackupUtils.vibrate(100, activity);
             }
           }
           catch (Exception e)
@@ -796,11 +796,11 @@ public class DriveBackupManager
                   showProtectedAppDialog();
                 }
               }
-              AppState.adsFlagF = true;
+              AppState.driveListChanged = true;
             }
             if (BackupUtils.getDefaultPrefBool(activity, "vibration_key", true))
             {
-              BackupUtils.vibrate2(100, activity);
+              BackupUtils.vibrate(100, activity);
             }
             // Single backups always reload here. The reminder's own reload is skipped because
             // dialogDismissed was set when the item was tapped.

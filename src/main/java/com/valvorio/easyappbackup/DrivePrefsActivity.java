@@ -129,7 +129,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				//store to load icons
-				AppState.adsFlagF = true;
+				AppState.driveListChanged = true;
 				return false;
 			}
 		});

@@ -119,7 +119,7 @@ public class EasyAppBackupActivity extends Activity {
     public void onClickGetLocation(View v) {
 
         BackupLocationDialog dialog = new BackupLocationDialog(this);
-        dialog.show2();
+        dialog.show();
 
     }
 
@@ -378,16 +378,16 @@ public class EasyAppBackupActivity extends Activity {
             // installed, and its change flag is raised.
             if (requestCode == 3) {
                 if (backupLocation.contentEquals("sdcard")) {
-                    AppState.adsFlagC = true;
+                    AppState.sdcardListChanged = true;
                     sdCardManager.removeUninstalledApp();
                 }
                 if (backupLocation.contentEquals("drive")) {
-                    AppState.adsFlagF = true;
+                    AppState.driveListChanged = true;
                     driveManager.removeUninstalledApp();
                 }
             }
 
-            // Code 4 switches to Drive only when driveSwitchPending is set. The flag is cleared
+            // Code 4 switches to Drive only when AppState.driveSelected is set. The flag is cleared
             // first so the switch happens once.
             if (requestCode == 4) {
                 if (AppState.driveSelected) {

@@ -100,7 +100,7 @@ public class EasyAppRestoreActivity extends Activity {
      */
     private void reloadRestore() {
         try {
-            AppState.adsFlagC = true;
+            AppState.sdcardListChanged = true;
             restoreLoader.reload();
         } catch (Exception e) {
         }
@@ -113,7 +113,7 @@ public class EasyAppRestoreActivity extends Activity {
     public void onClickGetLocation(View v) {
 
         BackupLocationDialog dialog = new BackupLocationDialog(this);
-        dialog.show2();
+        dialog.show();
 
     }
 

@@ -113,7 +113,7 @@ public class EasyAppRestoreDriveActivity extends Activity {
      */
     private void reloadRestore() {
         try {
-            AppState.adsFlagF = true;
+            AppState.driveListChanged = true;
             driveRestoreLoader.reload();
         } catch (Exception e) {
         }
@@ -126,7 +126,7 @@ public class EasyAppRestoreDriveActivity extends Activity {
     public void onClickGetLocation(View v) {
 
         BackupLocationDialog dialog = new BackupLocationDialog(this);
-        dialog.show2();
+        dialog.show();
 
     }
 

@@ -10,7 +10,7 @@ import static com.valvorio.easyappbackup.BackupUtils.shareText;
 import static com.valvorio.easyappbackup.BackupUtils.showAlertDialog;
 import static com.valvorio.easyappbackup.BackupUtils.showToast;
 import static com.valvorio.easyappbackup.BackupUtils.updateDriveSpace;
-import static com.valvorio.easyappbackup.BackupUtils.vibrate2;
+import static com.valvorio.easyappbackup.BackupUtils.vibrate;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -83,8 +83,8 @@ public class RestoreAppList {
 	
 	protected void reload() {		
 		// Drop the cached list so it is fetched again from Drive
-		if(AppState.adsFlagF){
-			AppState.adsFlagF = false;
+		if(AppState.driveListChanged){
+			AppState.driveListChanged = false;
 			clearApps();
 		}
 		new LoadTask().execute();
@@ -423,7 +423,7 @@ public class RestoreAppList {
 							progressDialog.dismiss();
 						}
 						if(getDefaultPrefBool(activity, "vibration_key", true)) 
-							vibrate2(100, activity);
+							vibrate(100, activity);
 						removeSelectedApp();
 						if(!success){
 							showAlertDialog(activity, 

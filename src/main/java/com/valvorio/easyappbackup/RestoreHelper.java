@@ -59,12 +59,12 @@ public class RestoreHelper {
 	}
 
 	/**
-	 * When adsFlagC is set, the cached list is dropped so the task rescans the folder. Otherwise
+	 * When sdcardListChanged is set, the cached list is dropped so the task rescans the folder. Otherwise
 	 * the task reuses the existing appList.
 	 */
 	protected void reload() {
-		if (AppState.adsFlagC) {
-			AppState.adsFlagC = false;
+		if (AppState.sdcardListChanged) {
+			AppState.sdcardListChanged = false;
 			clearLists();
 		}
 
@@ -431,7 +431,7 @@ public class RestoreHelper {
 						File file = new File(selectedApp.filePath);
 						file.delete();
 						if (BackupUtils.getDefaultPrefBool(activity, "vibration_key", true))
-							BackupUtils.vibrate2(100, activity);
+							BackupUtils.vibrate(100, activity);
 
 					} catch (Exception ex) {
 					} finally {
@@ -468,7 +468,7 @@ public class RestoreHelper {
 	                    	child.delete();
 	                	dir.delete();
 						if (BackupUtils.getDefaultPrefBool(activity, "vibration_key", true))
-							BackupUtils.vibrate2(100, activity);
+							BackupUtils.vibrate(100, activity);
 
 					} catch (Exception ex) {
 					} finally {

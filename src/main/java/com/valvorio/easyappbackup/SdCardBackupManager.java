@@ -420,10 +420,10 @@ public class SdCardBackupManager {
 
 						if (BackupUtils.getDefaultPrefBool(activity,
 								"vibration_key", true)) {
-							BackupUtils.vibrate2(100, activity);
+							BackupUtils.vibrate(100, activity);
 						}
 
-						AppState.adsFlagC = true;
+						AppState.sdcardListChanged = true;
 
 					} catch (Exception ex) {
 					}
@@ -707,7 +707,7 @@ public class SdCardBackupManager {
 										// selectedFromList was cleared in onPreExecute.
 										clearAppList();
 										
-										AppState.adsFlagC = true;
+										AppState.sdcardListChanged = true;
 									} catch (Exception ex) {
 									} finally {
 										
@@ -734,7 +734,7 @@ public class SdCardBackupManager {
 
 						if (BackupUtils.getDefaultPrefBool(activity,
 								"vibration_key", true)) {
-							BackupUtils.vibrate2(100, activity);
+							BackupUtils.vibrate(100, activity);
 						}
 
 						
@@ -1060,11 +1060,11 @@ public class SdCardBackupManager {
 						
 						BackupUtils.updateSdCardSpace(activity);
 
-						// A set AppState.adsFlagI is consumed here and skips the storage-path
+						// A set AppState.skipStoragePathCheck is consumed here and skips the storage-path
 						// check for this one load. Otherwise the picker opens when no backup path
 						// has been saved yet.
-						if (AppState.adsFlagI) {
-							AppState.adsFlagI = false;
+						if (AppState.skipStoragePathCheck) {
+							AppState.skipStoragePathCheck = false;
 						} else {
 							if (BackupUtils.getDefaultPrefString(activity,
 									"sdcard_backup_path", null) == null) {

@@ -125,9 +125,9 @@ public class DriveSetupTest {
         Device.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("AppBackups", BackupUtils.getDefaultPrefString(setup, "drive_dir", null));
 
-        AppState.adsFlagF = false;
+        AppState.driveListChanged = false;
         Device.tapPreference(setup, "load_icons");
         assertTrue(BackupUtils.getDefaultPrefBool(setup, "load_icons", false));
-        assertTrue(AppState.adsFlagF);
+        assertTrue(AppState.driveListChanged);
     }
 }
