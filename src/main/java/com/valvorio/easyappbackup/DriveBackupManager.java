@@ -740,12 +740,11 @@ public class DriveBackupManager
         percent.setText("100 %");
         progressBar.setProgress(100);
         progressOutofTotal.setText("1" + " / " + "1");
-        Drawable drawable = activity.getResources().getDrawable(R.drawable.backupok);
         // Chooses the status icon: a protected icon for protected apps, and the not-backed-up icon
         // if a connection problem was flagged before this update ran.
-        Drawable drawable2 = protectedBackup ? activity.getResources().getDrawable(R.drawable.protectedapp_backedup) : activity.getResources().getDrawable(R.drawable.backupok);
-        Drawable drawableFinal = connectionProblem ? activity.getResources().getDrawable(R.drawable.notbackedup) : drawable2;
-        setSelectedIcon(drawableFinal);
+        Drawable backedUpDrawable = protectedBackup ? activity.getResources().getDrawable(R.drawable.protectedapp_backedup) : activity.getResources().getDrawable(R.drawable.backupok);
+        Drawable statusDrawable = connectionProblem ? activity.getResources().getDrawable(R.drawable.notbackedup) : backedUpDrawable;
+        setSelectedIcon(statusDrawable);
       }
       catch (Exception e)
       {
@@ -1038,7 +1037,7 @@ public class DriveBackupManager
         Drawable successDrawable = activity.getResources().getDrawable(R.drawable.backupok);
         Drawable notBackedupDrawable = activity.getResources().getDrawable(R.drawable.notbackedup);
         Drawable protectedDrawable = activity.getResources().getDrawable(R.drawable.protectedapp);
-        Drawable protectedDrawable2 = activity.getResources().getDrawable(R.drawable.protectedapp_backedup);
+        Drawable protectedBackedUpDrawable = activity.getResources().getDrawable(R.drawable.protectedapp_backedup);
         PackageInfo currentInfo = null;
         String info = "";
         String noAdTags = activity.getString(R.string.no_ads);
@@ -1116,7 +1115,7 @@ public class DriveBackupManager
               // metadata text file name. This string must match the one uploadAppBackup creates on
               // Drive.
               String meta = appName + "~" + versionName + "~" + currentInfo.versionCode + "~" + currentInfo.packageName + "~" + systemFlag + "~" + file.length() + "~" + file.lastModified() + "~" + info + ".txt";
-              Drawable statusDrawable = !backedUpFiles.containsKey(meta) ? protectedDrawable : protectedDrawable2;
+              Drawable statusDrawable = !backedUpFiles.containsKey(meta) ? protectedDrawable : protectedBackedUpDrawable;
               addApp(appName, versionName, currentInfo.versionCode, currentInfo.packageName, systemFlag, file.length(), file.lastModified(), info, locationDrawable, statusDrawable, file.getPath());
               publishProgress();
               continue;
@@ -1128,8 +1127,8 @@ public class DriveBackupManager
               {
                 // System apps are looked up under the "-sys.apk" name, matching the suffix the
                 // backup tasks add when systemFlag is not -1.
-                String backupFilePathZip = currentInfo.packageName + "-" + currentInfo.versionCode + "-" + versionName + "-sys.apk";
-                Drawable statusDrawable = !backedUpFiles.containsKey(backupFilePathZip) ? notBackedupDrawable : successDrawable;
+                String backupFileName = currentInfo.packageName + "-" + currentInfo.versionCode + "-" + versionName + "-sys.apk";
+                Drawable statusDrawable = !backedUpFiles.containsKey(backupFileName) ? notBackedupDrawable : successDrawable;
                 addApp(appName, versionName, currentInfo.versionCode, currentInfo.packageName, systemFlag, file.length(), file.lastModified(), info, locationDrawable, statusDrawable, file.getPath());
                 publishProgress();
               }
@@ -1137,8 +1136,8 @@ public class DriveBackupManager
             }
             // Key for a user app's uploaded APK. It must match the ".apk" name the backup tasks
             // give the file, e.g. "com.example.app-12-1.2.apk".
-            String backupFilePathZip = currentInfo.packageName + "-" + currentInfo.versionCode + "-" + versionName + ".apk";
-            Drawable statusDrawable = !backedUpFiles.containsKey(backupFilePathZip) ? notBackedupDrawable : successDrawable;
+            String backupFileName = currentInfo.packageName + "-" + currentInfo.versionCode + "-" + versionName + ".apk";
+            Drawable statusDrawable = !backedUpFiles.containsKey(backupFileName) ? notBackedupDrawable : successDrawable;
             addApp(appName, versionName, currentInfo.versionCode, currentInfo.packageName, systemFlag, file.length(), file.lastModified(), info, locationDrawable, statusDrawable, file.getPath());
             publishProgress();
           }
@@ -1874,11 +1873,11 @@ public class DriveBackupManager
   {
     try
     {
-      Intent App = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+      Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
       // Packages without a launcher activity return null and are silently not started.
-      if (App != null)
+      if (launchIntent != null)
       {
-        activity.startActivity(App);
+        activity.startActivity(launchIntent);
       }
     }
     catch (Exception e)

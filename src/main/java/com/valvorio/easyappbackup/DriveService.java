@@ -52,22 +52,21 @@ public class DriveService {
      * The "drive_root_url" setting, when set, points the client at another Drive server.
      */
     protected Drive buildDriveService(GoogleAccountCredential credential){
-        Drive mService = new Drive.Builder(
+        return new Drive.Builder(
                 com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
                 new com.google.api.client.json.a.GsonFactory(), credential)
                 .setRootUrl(BackupUtils.getDefaultPrefString(credential.getContext(), "drive_root_url",
                         Drive.DEFAULT_ROOT_URL)).build();
-        return mService;
     }
 
     /**
      * Requests the full Drive scope for the account named by cred_id.
      */
     protected GoogleAccountCredential getCredential(Context context, String cred_id) {
-        ArrayList<String> aa = new ArrayList<>();
-        aa.add("https://www.googleapis.com/auth/drive");
+        ArrayList<String> scopes = new ArrayList<>();
+        scopes.add("https://www.googleapis.com/auth/drive");
         GoogleAccountCredential credential=
-                GoogleAccountCredential.usingOAuth2(context, aa);
+                GoogleAccountCredential.usingOAuth2(context, scopes);
         credential.setSelectedAccountName(cred_id);
         return credential;
     }

@@ -223,9 +223,9 @@ public class EasyAppRestoreDriveActivity extends Activity {
 
             if (sideMenu != null && sideMenu.getParent() != null) {
 
-                Animation animationSlideInLeft = AnimationUtils.loadAnimation(this,
+                Animation animationSlideOut = AnimationUtils.loadAnimation(this,
                         R.anim.tr_from_right_to_left);
-                sideMenu.startAnimation(animationSlideInLeft);
+                sideMenu.startAnimation(animationSlideOut);
 
                 ((ViewManager) sideMenu.getParent()).removeView(sideMenu);
                 sideMenu = null;

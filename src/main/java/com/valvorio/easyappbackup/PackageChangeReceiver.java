@@ -28,7 +28,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	private File apkFile;
 	private String fileSuffix = "";
 	private String backupPath = "";
-	private String componentNames = "";
+	private String adTags = "";
 	private String colorValue = "-1";
 	private Context context;
 	
@@ -36,22 +36,22 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
 		Uri data = intent.getData();
-		String packName = "",backupLocation = "sdcard";
-		String[] fullName;
+		String packageName = "",backupLocation = "sdcard";
+		String[] uriParts;
 
 		try {
 			backupLocation  = BackupUtils.getDefaultPrefString(this.context, "backuplocation", "sdcard");
 			// The data URI has the form "package:<name>", so index 1 after splitting on ':' is the
 			// package name, e.g. "package:com.foo" gives "com.foo". Any exception, including a
 			// missing URI, ends the handler with no backup.
-			fullName = data.toString().split(":");
-			packName = fullName[1];
-			if(!packName.contentEquals("com.valvorio.easyappbackup")) {
+			uriParts = data.toString().split(":");
+			packageName = uriParts[1];
+			if(!packageName.contentEquals("com.valvorio.easyappbackup")) {
 				if (intent.getAction().contentEquals("android.intent.action.PACKAGE_ADDED")) {
 					if(BackupUtils.getDefaultPrefBool(this.context, "autobackup", false)) {
 						packageManager = this.context.getPackageManager();
 						try{
-							packageInfo = packageManager.getPackageInfo(packName,PackageManager.GET_ACTIVITIES|PackageManager.GET_RECEIVERS|PackageManager.GET_SERVICES);
+							packageInfo = packageManager.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES|PackageManager.GET_RECEIVERS|PackageManager.GET_SERVICES);
 						}catch (Exception e) {}
 						if (packageInfo!=null) {
 							// Preinstalled apps and updated preinstalled apps both get the "-sys"
@@ -68,13 +68,13 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 								apkFile = new File(packageInfo.applicationInfo.sourceDir);
 							String noAds = this.context.getString(R.string.no_ads);
 
-							// A null or empty component list becomes the no_ads string, so the
+							// A null or empty ad tag list becomes the no_ads string, so the
 							// last field of the info line is never empty.
-							componentNames = SdCardBackupManager.buildProtectedList(packageInfo.activities, packageInfo.services, packageInfo.receivers);
-							if(componentNames == null)
-								componentNames = noAds;
-							if(componentNames!=null && componentNames.contentEquals(""))
-								componentNames = noAds;
+							adTags = SdCardBackupManager.buildAdTagList(packageInfo.activities, packageInfo.services, packageInfo.receivers);
+							if(adTags == null)
+								adTags = noAds;
+							if(adTags!=null && adTags.contentEquals(""))
+								adTags = noAds;
 							// Only "sdcard" and "drive" are handled. Any other stored location
 							// value backs up nothing.
 							if(backupLocation.contentEquals("sdcard")){
@@ -82,7 +82,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 							}
 							if(backupLocation.contentEquals("drive")){
 								Intent uploadIntent = new Intent(this.context, UploadIntentService.class);
-								uploadIntent.putExtra("packageName", packName);
+								uploadIntent.putExtra("packageName", packageName);
 								this.context.startService(uploadIntent);
 							}
 						}
@@ -154,8 +154,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 						}catch(Exception e){}finally{
 							// Notify only when this run backed the version up
 							if(backedUp && !alreadyBackedUp && BackupUtils.getDefaultPrefBool(context, "autobackup_notify", true)){
-								NotificationHelper noti = new NotificationHelper(context);
-								noti.showNotification(context.getString(R.string.backup_success),packageInfo.applicationInfo.loadLabel(packageManager).toString() + " " + packageInfo.versionName,context.getString(R.string.backup_success),1);
+								NotificationHelper notificationHelper = new NotificationHelper(context);
+								notificationHelper.showNotification(context.getString(R.string.backup_success),packageInfo.applicationInfo.loadLabel(packageManager).toString() + " " + packageInfo.versionName,context.getString(R.string.backup_success),1);
 							}
 						}
 					}
@@ -166,12 +166,12 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	}
 	/**
 	 * Writes the icon PNG and a .txt line
-	 * "label~versionName~versionCode~package~colour~apkSize~apkModified~components". Returns true
+	 * "label~versionName~versionCode~package~colour~apkSize~apkModified~adTags". Returns true
 	 * only when both are written. A non-bitmap icon is saved as the default icon, as in the app list.
 	 */
 	private boolean saveIconAndInfo(String savedir){
 		OutputStream out=null;
-		FileOutputStream ff=null;
+		FileOutputStream fileOut=null;
 		try{
 
 			Bitmap bitmap=BackupUtils.iconBitmap(context, packageInfo.applicationInfo.loadIcon(packageManager));
@@ -189,14 +189,14 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 			bis.close();
 			try{
 				File file = new File(new File(savedir), packageInfo.packageName+"-"+packageInfo.versionCode+"-"+packageInfo.versionName+".txt");
-				ff = new FileOutputStream(file);
-				OutputStreamWriter wr = new OutputStreamWriter(ff);
-				wr.write(packageInfo.applicationInfo.loadLabel(packageManager).toString()+"~"+packageInfo.versionName+"~"+packageInfo.versionCode+"~"+packageInfo.packageName+"~"+colorValue+"~"+apkFile.length()+"~"+apkFile.lastModified()+"~"+componentNames);
-				wr.flush();
-				wr.close();
+				fileOut = new FileOutputStream(file);
+				OutputStreamWriter writer = new OutputStreamWriter(fileOut);
+				writer.write(packageInfo.applicationInfo.loadLabel(packageManager).toString()+"~"+packageInfo.versionName+"~"+packageInfo.versionCode+"~"+packageInfo.packageName+"~"+colorValue+"~"+apkFile.length()+"~"+apkFile.lastModified()+"~"+adTags);
+				writer.flush();
+				writer.close();
 				return true;
 			}catch(Exception e){
-				try{ ff.close(); }catch(Exception ignored){}
+				try{ fileOut.close(); }catch(Exception ignored){}
 			}
 			return false;
 		}catch(Exception e){

@@ -324,9 +324,9 @@ public class PrefsActivity extends PreferenceActivity {
 					dialog.dismiss();
 				}
 			});
-			AlertDialog tmp = sdInfoBuilder.create();
-			tmp.show();
-			TextView dialogContentView = (TextView) tmp.findViewById(android.R.id.message);
+			AlertDialog sdInfoDialog = sdInfoBuilder.create();
+			sdInfoDialog.show();
+			TextView dialogContentView = (TextView) sdInfoDialog.findViewById(android.R.id.message);
 			// Without a link movement method, the anchor in the message text would not respond to
 			// taps.
 			dialogContentView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -145,15 +145,15 @@ public class RestoreAppList {
 			
 			AlertDialog.Builder restoreBuilder = new AlertDialog.Builder(activity);
 			Bitmap bitmap = ((BitmapDrawable) appInfo.icon).getBitmap();
-			int desideredSize;
+			int desiredSize;
 			try{
 				DisplayMetrics metrics = new DisplayMetrics();
 				activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				desideredSize = metrics.widthPixels / 4;
+				desiredSize = metrics.widthPixels / 4;
 			}catch(Exception e1){
-				desideredSize = 90;
+				desiredSize = 90;
 			}
-			restoreBuilder.setIcon(new BitmapDrawable(null, Bitmap.createScaledBitmap(bitmap, desideredSize, desideredSize, true)));
+			restoreBuilder.setIcon(new BitmapDrawable(null, Bitmap.createScaledBitmap(bitmap, desiredSize, desiredSize, true)));
 			restoreBuilder.setTitle(appInfo.name);
 			ArrayAdapter<String> restoreAdapter = 
 					new ArrayAdapter<String>(activity,
@@ -164,8 +164,7 @@ public class RestoreAppList {
 					TextView textview = (TextView) view.findViewById(R.id.selectdialogtext1);
 					if(textview != null){	
 						try{
-							int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-							if (currentapiVersion < android.os.Build.VERSION_CODES.HONEYCOMB){
+							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
 								textview.setTextColor(Color.BLACK);
 								textview.setBackgroundColor(Color.WHITE);
 								textview.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.conversation_list_click));
@@ -225,15 +224,15 @@ public class RestoreAppList {
 			
 			AlertDialog.Builder notInstalledBuilder = new AlertDialog.Builder(activity);
 			Bitmap bitmap = ((BitmapDrawable) appInfo.icon).getBitmap();
-			int desideredSize;
+			int desiredSize;
 			try{
 				DisplayMetrics metrics = new DisplayMetrics();
 				activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				desideredSize = metrics.widthPixels / 6;
+				desiredSize = metrics.widthPixels / 6;
 			}catch(Exception e1){
-				desideredSize = 90;
+				desiredSize = 90;
 			}
-			notInstalledBuilder.setIcon(new BitmapDrawable(null, Bitmap.createScaledBitmap(bitmap, desideredSize, desideredSize, true)));
+			notInstalledBuilder.setIcon(new BitmapDrawable(null, Bitmap.createScaledBitmap(bitmap, desiredSize, desiredSize, true)));
 			notInstalledBuilder.setTitle(appInfo.name);
 			ArrayAdapter<String> notInstalledAdapter = 
 					new ArrayAdapter<String>(activity,
@@ -244,8 +243,7 @@ public class RestoreAppList {
 					TextView textview = (TextView) view.findViewById(R.id.selectdialogtext1);
 					if(textview != null){	
 						try{
-							int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-							if (currentapiVersion < android.os.Build.VERSION_CODES.HONEYCOMB){
+							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
 								textview.setTextColor(Color.BLACK);
 								textview.setBackgroundColor(Color.WHITE);
 								textview.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.conversation_list_click));
@@ -436,9 +434,9 @@ public class RestoreAppList {
 		}
 	}
 	
-	private String downloadFile(Drive service, String fileName, String cacheDir){
-		File driveFile = driveHelper.getDriveFile(service, fileName);
-		java.io.File targetFile = new java.io.File(cacheDir+java.io.File.separator+fileName);
+	private String downloadFile(Drive service, String fileId, String cacheDir){
+		File driveFile = driveHelper.getDriveFile(service, fileId);
+		java.io.File targetFile = new java.io.File(cacheDir+java.io.File.separator+fileId);
 		String targetPath = targetFile.getPath();		
 		OutputStream out = null;
 		try{
@@ -517,7 +515,7 @@ public class RestoreAppList {
 		protected void onPostExecute(String[] params) {			
 			onDownloadFinished(params);
 		}		
-		protected void onDownloadFinished(final String[] selectedres) {
+		protected void onDownloadFinished(final String[] results) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -525,17 +523,17 @@ public class RestoreAppList {
 						if(progressDialog != null){
 							progressDialog.dismiss();
 						}
-						if(selectedres != null){
-							if(selectedres[2].contentEquals("install")){
+						if(results != null){
+							if(results[2].contentEquals("install")){
 								Intent installerIntent = new Intent();
 								installerIntent.setAction(Intent.ACTION_VIEW);
 								installerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								Uri fileUri = Uri.parse("file://"+activity.getFileStreamPath(selectedres[1]).toString());
+								Uri fileUri = Uri.parse("file://"+activity.getFileStreamPath(results[1]).toString());
 								installerIntent.setDataAndType(fileUri, "application/vnd.android.package-archive");
 								activity.startActivityForResult(installerIntent, 3);		
 							}
-							if(selectedres[2].contentEquals("send")){
-								ShareLinksSender.shareApk(activity.getFileStreamPath(selectedres[1]).toString(), activity);
+							if(results[2].contentEquals("send")){
+								ShareLinksSender.shareApk(activity.getFileStreamPath(results[1]).toString(), activity);
 							}
 						}else{
 							showAlertDialog(activity, 
@@ -743,10 +741,10 @@ public class RestoreAppList {
 							Iterator<Map.Entry<String, Object>> itr = driveFiles.valueSet().iterator();
 							while (itr.hasNext()) {
 								try {
-									Map.Entry<String, Object> pairs = itr.next();
+									Map.Entry<String, Object> entry = itr.next();
 									// Metadata file: name~version~versionCode~package~color~size~date~adsInfo.txt
-									if (pairs.getKey().endsWith(".txt")) {
-										String[] versionInfo = pairs.getKey().substring(0, pairs.getKey().length() - 4).split("\\~");
+									if (entry.getKey().endsWith(".txt")) {
+										String[] versionInfo = entry.getKey().substring(0, entry.getKey().length() - 4).split("\\~");
 										String fileName;
 										if(Integer.valueOf(versionInfo[4]) == -1){
 											fileName = versionInfo[3]+"-"+versionInfo[2]+"-"+versionInfo[1];

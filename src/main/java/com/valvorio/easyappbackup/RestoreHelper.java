@@ -54,8 +54,8 @@ public class RestoreHelper {
 	private String searchQuery;
 	private boolean searching;
 
-	RestoreHelper(Activity _activity) {
-		this.activity = _activity;
+	RestoreHelper(Activity activity) {
+		this.activity = activity;
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class RestoreHelper {
 		String adsInfo = "";
 
 		try {
-			ArrayList<String> strList = new ArrayList<String>();
+			ArrayList<String> adNames = new ArrayList<String>();
 
 			if (activities != null) {
 				for (ActivityInfo ac : activities) {
@@ -338,7 +338,7 @@ public class RestoreHelper {
 						// so one component can add several labels. Duplicates are removed below.
 						for (Entry<String, String> entry : AppState.AD_NETWORK_PACKAGES.entrySet()) {
 							if (ac.name.startsWith(entry.getKey())) {
-								strList.add(entry.getValue());
+								adNames.add(entry.getValue());
 							}
 						}
 					}
@@ -350,15 +350,15 @@ public class RestoreHelper {
 					if (rec != null) {
 						for (Entry<String, String> entry : AppState.AD_NETWORK_PACKAGES.entrySet()) {
 							if (rec.name.startsWith(entry.getKey())) {
-								strList.add(entry.getValue());
+								adNames.add(entry.getValue());
 							}
 						}
 					}
 				}
 			}
 
-			if (!strList.isEmpty()) {
-				ArrayList<String> filtered = BackupUtils.removeDuplicates(strList);
+			if (!adNames.isEmpty()) {
+				ArrayList<String> filtered = BackupUtils.removeDuplicates(adNames);
 				Collections.sort(filtered);
 				// List toString gives "[A, B]", and dropping the first and last characters leaves
 				// "A, B".
@@ -532,20 +532,20 @@ public class RestoreHelper {
 
 	// The info file holds the app's fields on its first line, separated by '~'.
 	private String[] readInfoFile(String infoFilePath) {
-		BufferedReader buffreader = null;
-		String[] str = null;
+		BufferedReader reader = null;
+		String[] fields = null;
 
 		try {
 			File file = new File(infoFilePath);
 
-			buffreader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 			String line = "";
 
 			// Only the first line is used. The loop breaks after splitting it. A missing or empty
 			// file leaves the result null.
-			while ((line = buffreader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				try {
-					str = line.split("\\~");
+					fields = line.split("\\~");
 					break;
 				} catch (Exception e) {
 				}
@@ -553,11 +553,11 @@ public class RestoreHelper {
 		} catch (Exception e) {
 		} finally {
 			try {
-				buffreader.close();
+				reader.close();
 			} catch (IOException e) {
 			}
 		}
-		return str;
+		return fields;
 	}
 
 	/**
@@ -624,9 +624,9 @@ public class RestoreHelper {
 
 				// The backup folder comes from preferences, defaulting to the app's backup folder
 				// path.
-				String path_key = BackupUtils.getDefaultPrefString(activity, "sdcard_backup_path", BackupUtils.getBackupFolderPath(activity));
+				String backupPath = BackupUtils.getDefaultPrefString(activity, "sdcard_backup_path", BackupUtils.getBackupFolderPath(activity));
 
-				File root = new File(path_key);
+				File root = new File(backupPath);
 				if (root == null)
 					return null;
 				if (root.listFiles() == null)
@@ -683,7 +683,7 @@ public class RestoreHelper {
 							}
 
 						} else {
-							Drawable _icon = null;
+							Drawable icon = null;
 							String[] info = null;
 							// If a folder holds several .png or .txt files, the last one listed
 							// wins.
@@ -691,7 +691,7 @@ public class RestoreHelper {
 								if (f == null)
 									continue;
 								if (f.getPath().endsWith(".png"))
-									_icon = Drawable.createFromPath(f.getPath());
+									icon = Drawable.createFromPath(f.getPath());
 								if (f.getPath().endsWith(".txt"))
 									info = RestoreHelper.this.readInfoFile(f.getPath());
 							}
@@ -700,12 +700,12 @@ public class RestoreHelper {
 								installInfo = strInstalled;
 
 							// A folder is listed only when it has both an icon and an info file.
-							if (info != null && _icon != null) {
+							if (info != null && icon != null) {
 								// Info fields by index: 0 name, 1 version, 2 versionCode, 3
 								// package, 4 name color, 5 size, 6 date, 7 ads info. A line with
 								// fewer than eight fields or a non-numeric number field throws,
 								// and the per-file catch skips that folder.
-								RestoreHelper.this.addAppWithIcon(info[0], info[1], Integer.valueOf(info[2]), info[3], _icon, Integer.valueOf(info[4]), Long.valueOf(info[5]), Long.valueOf(info[6]), info[7], installInfo, file.getPath());
+								RestoreHelper.this.addAppWithIcon(info[0], info[1], Integer.valueOf(info[2]), info[3], icon, Integer.valueOf(info[4]), Long.valueOf(info[5]), Long.valueOf(info[6]), info[7], installInfo, file.getPath());
 							}
 						}
 

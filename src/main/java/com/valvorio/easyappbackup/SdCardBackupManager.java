@@ -84,7 +84,7 @@ public class SdCardBackupManager {
 	private int appCount;
 	private InterstitialAd interstitialAd;
 	/**
-	 * Set from R.string.no_ads in LoadAppsTask.onPreExecute and read by buildProtectedList. It is
+	 * Set from R.string.no_ads in LoadAppsTask.onPreExecute and read by buildAdTagList. It is
 	 * null until the first load has run.
 	 */
 	private static String placeholderText;
@@ -216,7 +216,7 @@ public class SdCardBackupManager {
 
 			}
 
-		} catch (Exception dstoWriteBackupDialogEx) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -248,11 +248,11 @@ public class SdCardBackupManager {
 		Dialog progress;
 		ProgressBar progressBar;
 		TextView appNameToBackup;
-		TextView progressPrecent;
+		TextView progressPercent;
 		TextView progressOutOfTotal;
 		int done;
 		int total;
-		String appNamen;
+		String appLabel;
 		String path;
 		boolean alreadyExist;
 		boolean nostorage;
@@ -274,7 +274,7 @@ public class SdCardBackupManager {
 						if (appList != null && !appList.isEmpty()) {
 							total = appList.size();
 
-							progressPrecent = (TextView) progress
+							progressPercent = (TextView) progress
 									.findViewById(R.id.percent);
 							progressOutOfTotal = (TextView) progress
 									.findViewById(R.id.progress_outoff_total);
@@ -298,9 +298,9 @@ public class SdCardBackupManager {
 		protected void onProgressUpdate(Integer... numbers) {
 			try {
 
-				appNameToBackup.setText(appNamen);
+				appNameToBackup.setText(appLabel);
 
-				progressPrecent
+				progressPercent
 						.setText("100 %");
 
 				progressBar.setProgress(100);
@@ -381,7 +381,7 @@ public class SdCardBackupManager {
 												activity,
 												activity.getString(
 														R.string.backup_already_exist,
-														appNamen,
+														appLabel,
 														activity.getString(R.string.sd_card)),
 												activity.getString(
 														R.string.app_name),
@@ -391,7 +391,7 @@ public class SdCardBackupManager {
 								BackupUtils
 										.showAdDialog(
 												activity,
-												appNamen
+												appLabel
 														+ " "
 														+ activity
 																.getString(
@@ -458,7 +458,7 @@ public class SdCardBackupManager {
 						f.mkdirs();
 					}
 
-					appNamen = selectedApp.appName + " " + selectedApp.versionName;
+					appLabel = selectedApp.appName + " " + selectedApp.versionName;
 
 					publishProgress(++done);
 
@@ -561,7 +561,7 @@ public class SdCardBackupManager {
 				} else {
 					nostorage = true;
 				}
-			} catch (Exception dstoBackupEx) {
+			} catch (Exception ex) {
 			}
 
 			return null;
@@ -577,11 +577,11 @@ public class SdCardBackupManager {
 		Dialog progress;
 		ProgressBar progressBar;
 		TextView appNameToBackup;
-		TextView progressPrecent;
+		TextView progressPercent;
 		TextView progressOutOfTotal;
 		int done;
 		int total;
-		String appNamen;
+		String appLabel;
 		String path;
 		boolean nostorage;
 		boolean noSpaceLeft;
@@ -600,7 +600,7 @@ public class SdCardBackupManager {
 						if (appList != null && !appList.isEmpty()) {
 							total = appList.size();
 
-							progressPrecent = (TextView) progress
+							progressPercent = (TextView) progress
 									.findViewById(R.id.percent);
 							progressOutOfTotal = (TextView) progress
 									.findViewById(R.id.progress_outoff_total);
@@ -630,11 +630,11 @@ public class SdCardBackupManager {
 		protected void onProgressUpdate(Integer... numbers) {
 			try {
 
-				appNameToBackup.setText(appNamen);
+				appNameToBackup.setText(appLabel);
 
 				// The float cast avoids integer division; for example 3 of 8 gives (int) 37.5 = 37
 				// %.
-				progressPrecent
+				progressPercent
 						.setText(String
 								.valueOf((int) ((float) numbers[0] / (float) total * 100))
 								+ " %");
@@ -776,7 +776,7 @@ public class SdCardBackupManager {
 							}
 
 							try {
-								this.appNamen = app.appName + " " + app.versionName;
+								this.appLabel = app.appName + " " + app.versionName;
 
 								final String sub = app.textColor == Color.WHITE ? ""
 										: "-sys";
@@ -864,7 +864,7 @@ public class SdCardBackupManager {
 								// Counts every processed app, including ones skipped as already
 								// backed up, so done reaches total when the loop is not broken.
 								publishProgress(++done);
-							} catch (Exception dstoBackupAllEx) {
+							} catch (Exception ex) {
 							}
 						}
 					}
@@ -872,7 +872,7 @@ public class SdCardBackupManager {
 				} else {
 					nostorage = true;
 				}
-			} catch (Exception dstoBackupAllEx) {
+			} catch (Exception ex) {
 				err = true;
 			}
 
@@ -920,7 +920,7 @@ public class SdCardBackupManager {
 						// appCount++ shows the value before the increment; showLoadedApps sets the
 						// exact count at the end.
 						appCount = 0;
-						// Must be set before doInBackground, which calls buildProtectedList and
+						// Must be set before doInBackground, which calls buildAdTagList and
 						// uses this text for excluded packages.
 						placeholderText = activity.getString(R.string.no_ads);
 					} catch (Exception e) {
@@ -1088,7 +1088,7 @@ public class SdCardBackupManager {
 					searchResults = filterApps(appList, searchQuery);
 				} else {
 
-					boolean permissions = BackupUtils.isExternalStorageMounted();
+					boolean storageMounted = BackupUtils.isExternalStorageMounted();
 
 					if (appList == null) {
 
@@ -1140,7 +1140,7 @@ public class SdCardBackupManager {
 										try {
 											// When external storage is not mounted, no app is
 											// added and the list stays empty.
-											if (permissions) {
+											if (storageMounted) {
 												cv.put(app.packageName, "v"); // store package name in content values to check which app is being added to list in case of duplication result
 
 												contains = false;
@@ -1161,7 +1161,7 @@ public class SdCardBackupManager {
 															| PackageManager.GET_SERVICES
 															| PackageManager.GET_RECEIVERS);
 													
-													adsInfo = buildProtectedList(pkg.activities, pkg.services, pkg.receivers);
+													adsInfo = buildAdTagList(pkg.activities, pkg.services, pkg.receivers);
 												} else {
 													adsInfo = placeholderText;
 													
@@ -1248,12 +1248,12 @@ public class SdCardBackupManager {
 												}
 
 											}
-										} catch (Exception dstoAppEx) {
+										} catch (Exception ex) {
 
 										}
 									}
 								}
-							} catch (Exception dstoAppEx) {
+							} catch (Exception ex) {
 							}
 						}
 
@@ -1262,7 +1262,7 @@ public class SdCardBackupManager {
 						}
 					}
 				}
-			} catch (Exception dstoLoadAppsEx1) {
+			} catch (Exception ex) {
 			}
 
 			return null;
@@ -1284,7 +1284,7 @@ public class SdCardBackupManager {
 
 		try {
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		} catch (Exception le) {
+		} catch (Exception ex) {
 		}
 
 		d.setContentView(R.layout.backup_progress);
@@ -1338,7 +1338,7 @@ public class SdCardBackupManager {
 					app.sourcePath = sourcePath;
 					appList.add(app);
 
-				} catch (Exception dbaEx) {
+				} catch (Exception ex) {
 				}
 			}
 		});
@@ -1454,9 +1454,9 @@ public class SdCardBackupManager {
 
 							@Override
 							protected Drawable doInBackground(
-									AppViewHolder... contactHolder) {
+									AppViewHolder... holders) {
 
-								holder = contactHolder[0];
+								holder = holders[0];
 
 								try {
 									info = packageManager.getPackageInfo(
@@ -1503,7 +1503,7 @@ public class SdCardBackupManager {
 					}
 				}
 
-			} catch (Exception dstoAdapterEx) {
+			} catch (Exception ex) {
 			}
 
 			return v;
@@ -1524,12 +1524,12 @@ public class SdCardBackupManager {
 		return false;
 	}
 
-	protected static void launchApp(Activity act, final String pack) {
+	protected static void launchApp(Activity act, final String packageName) {
 		try {
-			final Intent ii = act.getPackageManager().getLaunchIntentForPackage(
-					pack);
-			if (ii != null) {
-				act.startActivity(ii);
+			final Intent launchIntent = act.getPackageManager().getLaunchIntentForPackage(
+					packageName);
+			if (launchIntent != null) {
+				act.startActivity(launchIntent);
 			}
 		} catch (Exception e) {
 		}
@@ -1598,7 +1598,7 @@ public class SdCardBackupManager {
 
 			builder.show();
 
-		} catch (Exception le) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -1631,7 +1631,7 @@ public class SdCardBackupManager {
 				// Icon size is a quarter of the screen width, for example 1080 px gives 270. It
 				// stays at 90 when the metrics call fails.
 				icon_size = metrics.widthPixels / 4;
-			} catch (Exception errMetrics) {
+			} catch (Exception ex) {
 			}
 
 			builder.setIcon(new BitmapDrawable(null, Bitmap.createScaledBitmap(
@@ -1690,7 +1690,7 @@ public class SdCardBackupManager {
 									Intent.ACTION_DELETE, Uri
 											.parse("package:"
 													+ appInfo.packageName)), 3);
-						} catch (Exception dstoUninstall) {
+						} catch (Exception ex) {
 						}
 
 						break;
@@ -1797,18 +1797,18 @@ public class SdCardBackupManager {
 	 * by ", ". ArrayList.toString gives "[A, B]", and the substring drops the brackets to give "A,
 	 * B". With no match it returns placeholderText.
 	 */
-	protected static String buildProtectedList(ActivityInfo[] activities, ServiceInfo[] services, ActivityInfo[] receivers) {
-		String protectedList = placeholderText;
+	protected static String buildAdTagList(ActivityInfo[] activities, ServiceInfo[] services, ActivityInfo[] receivers) {
+		String adTags = placeholderText;
 
 		try {
-			ArrayList<String> current_app_protected_list = new ArrayList<String>();
+			ArrayList<String> adTagList = new ArrayList<String>();
 
 			if (activities != null) {
-				for (ActivityInfo activity2 : activities) {
-					if (activity2 != null) {
+				for (ActivityInfo activityInfo : activities) {
+					if (activityInfo != null) {
 						for (Map.Entry<String, String> entry : AppState.AD_NETWORK_PACKAGES.entrySet()) {
-							if (activity2.name.startsWith(entry.getKey())) {
-								current_app_protected_list.add(entry.getValue());
+							if (activityInfo.name.startsWith(entry.getKey())) {
+								adTagList.add(entry.getValue());
 							}
 						}
 					}
@@ -1820,32 +1820,32 @@ public class SdCardBackupManager {
 					if (receiver != null) {
 						for (Map.Entry<String, String> entry : AppState.AD_NETWORK_PACKAGES.entrySet()) {
 							if (receiver.name.startsWith(entry.getKey())) {
-								current_app_protected_list.add(entry.getValue());
+								adTagList.add(entry.getValue());
 							}
 						}
 					}
 				}
 			}
 
-			if (!current_app_protected_list.isEmpty()) {
+			if (!adTagList.isEmpty()) {
 
-				current_app_protected_list = BackupUtils
-						.removeDuplicates(current_app_protected_list);
-				Collections.sort(current_app_protected_list);
-				protectedList = (current_app_protected_list.toString()
-						.substring(1, current_app_protected_list.toString()
+				adTagList = BackupUtils
+						.removeDuplicates(adTagList);
+				Collections.sort(adTagList);
+				adTags = (adTagList.toString()
+						.substring(1, adTagList.toString()
 								.length() - 1));
 
 				try {
-					current_app_protected_list.clear();
+					adTagList.clear();
 				} catch (Exception ex) {
 				}
 			}
 
-		} catch (Exception dstoProtectedAppsEx) {
+		} catch (Exception ex) {
 		}
 
-		return protectedList;
+		return adTags;
 	}
 
 	/**
@@ -1958,7 +1958,7 @@ public class SdCardBackupManager {
 			ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT));
 
-			final EditText st = new EditText(activity);
+			final EditText pathInput = new EditText(activity);
 
 			RadioGroup radioGroup = new RadioGroup(activity);
 			radioGroup.setLayoutParams(new RadioGroup.LayoutParams(
@@ -1982,7 +1982,7 @@ public class SdCardBackupManager {
 
 						@Override
 						public void onClick(View v) {
-							st.setText(storageLocations.get(0) + "/"
+							pathInput.setText(storageLocations.get(0) + "/"
 									+ activity.getString(R.string.default_folder));
 
 						}
@@ -2007,7 +2007,7 @@ public class SdCardBackupManager {
 
 						@Override
 						public void onClick(View v) {
-							st.setText(storageLocations.get(1) + "/"
+							pathInput.setText(storageLocations.get(1) + "/"
 									+ activity.getString(R.string.default_folder));
 
 						}
@@ -2032,7 +2032,7 @@ public class SdCardBackupManager {
 
 						@Override
 						public void onClick(View v) {
-							st.setText(storageLocations.get(2) + "/"
+							pathInput.setText(storageLocations.get(2) + "/"
 									+ activity.getString(R.string.default_folder));
 
 						}
@@ -2047,23 +2047,23 @@ public class SdCardBackupManager {
 
 			// The field is prefilled only when ensureDirectoryExists succeeds for the path;
 			// otherwise it starts empty.
-			if (st != null) {
+			if (pathInput != null) {
 				boolean makeDirSuccesful = BackupUtils
 						.ensureDirectoryExists(activity, path);
 				if (makeDirSuccesful) {
-					st.setText(path);
+					pathInput.setText(path);
 				}
 			}
 
 			ll.addView(radioGroup);
-			ll.addView(st);
+			ll.addView(pathInput);
 
 			builder.setView(ll);
 
 			builder.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							final String backupPath = st.getText()
+							final String backupPath = pathInput.getText()
 									.toString();
 							
 							try {
@@ -2141,9 +2141,7 @@ public class SdCardBackupManager {
 			
 						if (folderArray != null) {
 							for (File fl : folderArray) {
-								final File folderTesArray = new File(fl.getPath());
-								
-								if (BackupUtils.canWriteToPath(activity, folderTesArray.getPath())) {
+								if (BackupUtils.canWriteToPath(activity, fl.getPath())) {
 									showKitKatInfo(fl.getPath());
 									
 									return false;
@@ -2206,7 +2204,7 @@ public class SdCardBackupManager {
 
 					((TextView) alert.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod
 							.getInstance());
-				} catch (Exception showKitKatErr) {
+				} catch (Exception ex) {
 				}
 			}
 

@@ -21,8 +21,8 @@ public class ShareLinksSender {
 	
 	private Activity activity;
 	private FileOutputStream outputStream;
-	private ArrayList<SdCardBackupManager.AppInfo> appEntries;
-	private ArrayList<DriveBackupManager.AppInfo> otherEntries;
+	private ArrayList<SdCardBackupManager.AppInfo> sdCardApps;
+	private ArrayList<DriveBackupManager.AppInfo> driveApps;
 	private int linkCount;
 	
 	ShareLinksSender(Activity activity) {
@@ -34,37 +34,37 @@ public class ShareLinksSender {
 	 * Each non-null list starts its own ExportTask; the list is kept in a field that the task
 	 * reads while it runs.
 	 */
-	protected void exportLinks(ArrayList<SdCardBackupManager.AppInfo> paramArrayList1,
-			ArrayList<DriveBackupManager.AppInfo> paramArrayList2){
-		if(paramArrayList1 != null) {
-			this.appEntries = paramArrayList1;
+	protected void exportLinks(ArrayList<SdCardBackupManager.AppInfo> sdCardApps,
+			ArrayList<DriveBackupManager.AppInfo> driveApps){
+		if(sdCardApps != null) {
+			this.sdCardApps = sdCardApps;
 			ExportTask task = new ExportTask();
 			task.execute();
 		}
-		if(paramArrayList2 != null) {
-			this.otherEntries = paramArrayList2;
+		if(driveApps != null) {
+			this.driveApps = driveApps;
 			ExportTask task2 = new ExportTask();
 			task2.execute();
 		}
 	}
 	
-	private void emailFile(File paramFile) {
+	private void emailFile(File file) {
 		try{
 			// A missing or empty file has length 0, so nothing is sent; any failure below is
 			// dropped silently.
-			if (paramFile.length() != 0L) {
+			if (file.length() != 0L) {
 			// kk is the hour from 1 to 24. Subject and body get the same text.
-			String str2 = this.activity.getString(R.string.market_links) + " " + DateFormat.format("MMM dd, yyyy kk:mm:ss", System.currentTimeMillis());
-			Intent localIntent = new Intent("android.intent.action.SEND");
-			localIntent.setType("message/rfc822");
-			localIntent.putExtra("android.intent.extra.EMAIL", "");
-			localIntent.putExtra("android.intent.extra.SUBJECT", str2);
-			localIntent.putExtra("android.intent.extra.TEXT", str2);
-			localIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + paramFile.getPath()));
-			this.activity.startActivity(Intent.createChooser(localIntent, this.activity.getString(R.string.send_by)));
+			String subject = this.activity.getString(R.string.market_links) + " " + DateFormat.format("MMM dd, yyyy kk:mm:ss", System.currentTimeMillis());
+			Intent intent = new Intent("android.intent.action.SEND");
+			intent.setType("message/rfc822");
+			intent.putExtra("android.intent.extra.EMAIL", "");
+			intent.putExtra("android.intent.extra.SUBJECT", subject);
+			intent.putExtra("android.intent.extra.TEXT", subject);
+			intent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + file.getPath()));
+			this.activity.startActivity(Intent.createChooser(intent, this.activity.getString(R.string.send_by)));
 			}
 			return;
-		} catch (Exception localException){
+		} catch (Exception e){
 			
 		}
 	}
@@ -89,23 +89,23 @@ public class ShareLinksSender {
 
 		    @Override
 		    @SuppressLint("WorldReadableFiles")
-		    protected String[] doInBackground(String... paramArrayOfString) {
-		    	return buildHtml(paramArrayOfString);
+		    protected String[] doInBackground(String... params) {
+		    	return buildHtml(params);
 		    }
 
-		    protected void dismissAndNotify(String[] paramArrayOfString) {
+		    protected void dismissAndNotify(String[] params) {
 		    	if (this.dialog != null)
 		    	  this.dialog.dismiss();
 		    	// execute() is called without arguments, so this is an empty array, never null,
 		    	// and buildHtml returns it unchanged on every path.
-		    	if (paramArrayOfString != null)
+		    	if (params != null)
 		    		if (linkCount > 1){
 		    			emailFile(new File(BackupUtils.getAppDataDirectory(activity)+"/Apps_Market_Links.html"));
 			    	}
 		    }
 
 		    @SuppressLint("WorldReadableFiles")
-			protected String[] buildHtml(String... paramArrayOfString) {
+			protected String[] buildHtml(String... params) {
 		    	try{
 		    		// Header row with four columns: row number, name, size and link.
 		    		html = "<html><body><font face=\"verdana\"><style>table{border-collapse:collapse; border-style: solid; width: 100%; border-color : #333;}td,th{border:#333 solid 1px; padding:5px; word-wrap: break-word; overflow:hidden; font-size: 12px;} .noBottom {border-style : solid;border-width: 3px 3px 1px 3px;border-color : #333;}</style><table border=\"3\" cellpadding=\"5\" cellspacing=\"3\" bgcolor=\"#F8F8F8\" bordercolor=\"#606060\" width=100%><tr><th width=5% align=\"center\"></th><th width=25%>"
@@ -116,9 +116,9 @@ public class ShareLinksSender {
 		    		outputStream.write(html.getBytes());
 					outputStream.flush();
 					try {
-						if(appEntries != null) {
-							for(int i=0; i<appEntries.size(); i++){
-								SdCardBackupManager.AppInfo appInfo = appEntries.get(i);
+						if(sdCardApps != null) {
+							for(int i=0; i<sdCardApps.size(); i++){
+								SdCardBackupManager.AppInfo appInfo = sdCardApps.get(i);
 								String size;
 								try {
 								// Keeps the text before the first '|', so "3.2 MB | x" gives "3.2
@@ -141,9 +141,9 @@ public class ShareLinksSender {
 								}
 							}
 						}
-						if(otherEntries != null) {
-							for(int i=0; i<otherEntries.size(); i++){
-								DriveBackupManager.AppInfo appInfo = otherEntries.get(i);
+						if(driveApps != null) {
+							for(int i=0; i<driveApps.size(); i++){
+								DriveBackupManager.AppInfo appInfo = driveApps.get(i);
 								String size;
 								try {
 								size = appInfo.infoText.split("\\|")[0].trim(); }catch (Exception ex){
@@ -167,7 +167,7 @@ public class ShareLinksSender {
 						outputStream.flush();
 						outputStream.close();
 					} catch (Exception ex) {
-				    	return paramArrayOfString;
+				    	return params;
 				    }
 					finally {
 						// Runs whether or not writing succeeded; the emailed file is this copy,
@@ -177,12 +177,12 @@ public class ShareLinksSender {
 		    	}
 		    	catch(Exception ex){
 		    	}
-		    	return paramArrayOfString;
+		    	return params;
 			}
 
 		    @Override
-			protected void onPostExecute(String[] paramArrayOfString) {
-		    	dismissAndNotify(paramArrayOfString);
+			protected void onPostExecute(String[] params) {
+		    	dismissAndNotify(params);
 		    }
 
 		    @Override

@@ -63,14 +63,14 @@ public class UploadIntentService extends IntentService {
                 // no-connection notification if notifications are enabled.
                 if (networkAvailable && driveConnected && driveFolderID!=null) {
                     // A missing extras bundle throws here and is caught below as a Drive error.
-                    String pkgForUser = intent.getExtras().getString("packageName");
+                    String packageName = intent.getExtras().getString("packageName");
 
                     this.packageManager = getPackageManager();
 
                     try {
                         // If the package is not found, packageInfo is cleared. The next line then
                         // throws and the run ends as a Drive error.
-                        this.packageInfo = packageManager.getPackageInfo(pkgForUser,
+                        this.packageInfo = packageManager.getPackageInfo(packageName,
                                 PackageManager.GET_ACTIVITIES
                                         | PackageManager.GET_RECEIVERS
                                         | PackageManager.GET_SERVICES
@@ -100,7 +100,7 @@ public class UploadIntentService extends IntentService {
                     String noAds = getString(R.string.no_ads);
 
                     // Build info file.
-                    adNetworkName = SdCardBackupManager.buildProtectedList(packageInfo.activities,
+                    adNetworkName = SdCardBackupManager.buildAdTagList(packageInfo.activities,
                             packageInfo.services, packageInfo.receivers);
                     // Both a null and an empty result become the no-ads text, so this field of the
                     // info name is never empty.
@@ -109,23 +109,22 @@ public class UploadIntentService extends IntentService {
 
                     ArrayList<String> backupFiles = new ArrayList<>();
                     backupFiles.add("some.example.net.com"); // Add a non-existent filename on first pos.
-                    StringBuilder backupFilesSB;
 
                     // Authorize access to Google Drive account
                     String cred_id = BackupUtils.getPrefsStringOrDefault
                             (this, "drivecred","username","");
                     DriveService driveService = new DriveService();
                     GoogleAccountCredential credential = driveService.getCredential(this, cred_id);
-                    Drive mService = driveService.buildDriveService(credential);
+                    Drive drive = driveService.buildDriveService(credential);
                     // Build list of available backups on Drive.
-                    String DRIVESPACES = "'"+driveFolderID+"' in parents and "
+                    String query = "'"+driveFolderID+"' in parents and "
                             +"(mimeType='application/vnd.android.package-archive' or "
                             + "mimeType='application/vnd.google-apps.folder' or "
                             + "mimeType='image/png' or "
                             + "mimeType='text/plain')"
                             + " and trashed=false";
                     List<com.google.api.services.drive.model.File> appFiles =
-                            driveService.listDriveFiles(mService, DRIVESPACES);
+                            driveService.listDriveFiles(drive, query);
                     // Null means the listing failed, which is different from an empty folder.
                     if(appFiles==null) {
                         driveError = true;
@@ -150,7 +149,7 @@ public class UploadIntentService extends IntentService {
                         // Same as the info name but without lastModified and the ad network. A
                         // backup with the same label, version, package, colour and size therefore
                         // counts as already present.
-                        String backupInfoFileFindLabel = packageInfo.applicationInfo.loadLabel
+                        String backupInfoPrefix = packageInfo.applicationInfo.loadLabel
                                 (packageManager).toString()
                                 + "~" + packageInfo.versionName
                                 + "~" + packageInfo.versionCode
@@ -161,15 +160,14 @@ public class UploadIntentService extends IntentService {
                         // For a non-.apk source only the icon and info file are uploaded, and the
                         // name gets no "-sys" suffix.
                         if (!packageInfo.applicationInfo.publicSourceDir.endsWith(".apk")) {
-                            String iBackupName = packageInfo.packageName
+                            String backupName = packageInfo.packageName
                                     + "-" + packageInfo.versionCode
                                     + "-" + packageInfo.versionName;
                             // ArrayList.toString gives "[a, b, c]". The key is then searched as a
                             // substring anywhere in that text.
-                            backupFilesSB = new StringBuilder(backupFiles.toString());
-                            String backupInfoFileS = backupFilesSB.toString();
-                            if (!backupInfoFileS.contains(backupInfoFileFindLabel)) {
-                                if (!uploadBackup(mService, driveService, iBackupName,
+                            String backupNames = backupFiles.toString();
+                            if (!backupNames.contains(backupInfoPrefix)) {
+                                if (!uploadBackup(drive, driveService, backupName,
                                         driveFolderID, backupInfoFile)) {
                                     driveError = true;
                                 }
@@ -182,18 +180,17 @@ public class UploadIntentService extends IntentService {
                             String backupName = packageInfo.packageName
                                     + "-" + packageInfo.versionCode
                                     + "-" + packageInfo.versionName + systemSuffix;
-                            backupFilesSB = new StringBuilder(backupFiles.toString());
-                            String backupInfoFileS = backupFilesSB.toString();
-                            if (!backupInfoFileS.contains(backupInfoFileFindLabel)) {
-                                com.google.api.services.drive.model.File apkT = driveService.createDriveFile(mService,
+                            String backupNames = backupFiles.toString();
+                            if (!backupNames.contains(backupInfoPrefix)) {
+                                com.google.api.services.drive.model.File apkUpload = driveService.createDriveFile(drive,
                                         backupName + ".apk", null, driveFolderID,
                                         "application/vnd.android.package-archive", apkFile.getPath());
                                 // A failed APK upload marks an error, but the icon and info file
                                 // are still uploaded. A failed icon or info upload is an error too.
-                                if (apkT == null){
+                                if (apkUpload == null){
                                     driveError = true;
                                 }
-                                if (!uploadBackup(mService, driveService, backupName,
+                                if (!uploadBackup(drive, driveService, backupName,
                                         driveFolderID, backupInfoFile)) {
                                     driveError = true;
                                 }
@@ -269,10 +266,10 @@ public class UploadIntentService extends IntentService {
             // Icons that are not a BitmapDrawable, such as adaptive icons, give the default icon,
             // as in the app list.
             Bitmap appIcon = BackupUtils.iconBitmap(this, packageInfo.applicationInfo.loadIcon(packageManager));
-            ByteArrayOutputStream bosa = new ByteArrayOutputStream();
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument has no effect.
-            appIcon.compress(Bitmap.CompressFormat.PNG, 100, bosa);
-            byte[]iconData = bosa.toByteArray();
+            appIcon.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            byte[]iconData = stream.toByteArray();
 
             InputStream in = new ByteArrayInputStream(iconData);
             out = new FileOutputStream(iconFile);
@@ -297,9 +294,9 @@ public class UploadIntentService extends IntentService {
                     return false;
                 }
                 // Created without content; all backup metadata is carried by its name.
-                com.google.api.services.drive.model.File zip = driveService.createDriveFile(service, infoFileName,
+                com.google.api.services.drive.model.File infoUpload = driveService.createDriveFile(service, infoFileName,
                         null, driveFolderID, "text/plain", null);
-                if (zip==null){
+                if (infoUpload==null){
                     return false;
                 }
             }catch(Exception e){}
