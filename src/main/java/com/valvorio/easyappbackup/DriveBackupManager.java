@@ -342,8 +342,7 @@ public class DriveBackupManager
     @Override
     protected Void doInBackground(Void... params)
     {
-      // 5 is Thread.NORM_PRIORITY.
-      Thread.currentThread().setPriority(5);
+      Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
       try
       {
         boolean networkOK = BackupUtils.isNetworkAvailable(activity);
@@ -629,7 +628,7 @@ public class DriveBackupManager
     @Override
     protected Void doInBackground(Void... params)
     {
-      Thread.currentThread().setPriority(5);
+      Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
       try
       {
         boolean networkOK = BackupUtils.isNetworkAvailable(activity);
@@ -927,7 +926,7 @@ public class DriveBackupManager
     @Override
     protected Void doInBackground(Void... params)
     {
-      Thread.currentThread().setPriority(5);
+      Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
       try
       {
         // Search filters the list already loaded and skips Drive entirely.
@@ -1704,7 +1703,7 @@ public class DriveBackupManager
             {
               // Below API 11 the item is given explicit black-on-white colours and a click
               // background.
-              if (Build.VERSION.SDK_INT < 11)
+              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
               {
                 text.setTextColor(Color.BLACK);
                 text.setBackgroundColor(Color.WHITE);

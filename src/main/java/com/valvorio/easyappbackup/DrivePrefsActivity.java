@@ -12,6 +12,8 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.auth.GoogleAuthException;
@@ -60,7 +62,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 			 connectDrive();
 		}
 
-		connectedPref = (Preference) findPreference("drive_connected");
+		connectedPref = findPreference("drive_connected");
 		
 		if (connectedPref!=null){
 		connectedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -123,7 +125,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 		});
 		
 		
-		loadIconsPref = (Preference) findPreference("load_icons");
+		loadIconsPref = findPreference("load_icons");
 		if (loadIconsPref!=null) {
 		loadIconsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -173,7 +175,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 
 		} else {
 			// device disconnected
-			BackupUtils.showToast(DrivePrefsActivity.this, getString(R.string.no_connection), 17, 20, 0);
+			BackupUtils.showToast(DrivePrefsActivity.this, getString(R.string.no_connection), Gravity.CENTER, 20, Toast.LENGTH_SHORT);
 			if (BackupUtils.getPrefsString(DrivePrefsActivity.this, "drivecred", "username").contentEquals("")) {
 				setConnectedState("drive_connected", false);
 			} else {
@@ -327,7 +329,7 @@ public class DrivePrefsActivity extends PreferenceActivity {
 					// A toast is shown only for failures that have no recovery intent.
 					if (failed && authIntent == null) {
 						setConnectedState("drive_connected", false);
-						BackupUtils.showToast(DrivePrefsActivity.this, getString(R.string.cant_access), 17, 20, 1);
+						BackupUtils.showToast(DrivePrefsActivity.this, getString(R.string.cant_access), Gravity.CENTER, 20, Toast.LENGTH_LONG);
 					}
 				}
 			});

@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.client.googleapis.media.MediaHttpDownloader;
 import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
@@ -290,7 +292,7 @@ public class RestoreAppList {
 			if((selectedApp != null)&&(selectedHolder != null)){
 				if(!isPackageMissing(selectedApp.packageName, activity)){
 					final int pos = adapter.getPosition(selectedApp);
-					((AppInfo) adapter.getItem(pos)).installInfo = activity.getString(R.string.installed);
+					adapter.getItem(pos).installInfo = activity.getString(R.string.installed);
 				}
 				adapter.notifyDataSetChanged();
 				AppState.driveSelected = true;
@@ -819,7 +821,7 @@ public class RestoreAppList {
 								adapter = new AppAdapter(activity, R.layout.app_row_restore, filteredApps);
 								if(listView != null){
 									if(adapter != null){
-										listView.setCacheColorHint(0);
+										listView.setCacheColorHint(Color.TRANSPARENT);
 										listView.setAdapter(adapter);
 									}
 									listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -856,7 +858,7 @@ public class RestoreAppList {
 								adapter = new AppAdapter(activity, R.layout.app_row_restore, apps);
 								if(listView != null){
 									if(adapter != null){
-										listView.setCacheColorHint(0);
+										listView.setCacheColorHint(Color.TRANSPARENT);
 										listView.setAdapter(adapter);
 									}
 									listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -884,7 +886,7 @@ public class RestoreAppList {
 						} 
 						updateDriveSpace(activity, about);
 						if(noConnection) 
-							showToast(activity, activity.getString(R.string.no_connection), 17, 20, 0);
+							showToast(activity, activity.getString(R.string.no_connection), Gravity.CENTER, 20, Toast.LENGTH_SHORT);
 					}catch(Exception e) {}
 				}
 			});

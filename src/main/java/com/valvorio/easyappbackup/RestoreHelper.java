@@ -175,13 +175,13 @@ public class RestoreHelper {
 							// pressed-state background. The same styling is applied if this block
 							// throws.
 							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-								textView.setTextColor(0xff000000);
-								textView.setBackgroundColor(0xffffffff);
+								textView.setTextColor(Color.BLACK);
+								textView.setBackgroundColor(Color.WHITE);
 								textView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.conversation_list_click));
 							}
 						} catch (Exception ex) {
-							textView.setTextColor(0xff000000);
-							textView.setBackgroundColor(0xffffffff);
+							textView.setTextColor(Color.BLACK);
+							textView.setBackgroundColor(Color.WHITE);
 							textView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.conversation_list_click));
 						}
 					}
@@ -260,13 +260,13 @@ public class RestoreHelper {
 					if (textView != null) {
 						try {
 							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-								textView.setTextColor(0xff000000);
-								textView.setBackgroundColor(0xffffffff);
+								textView.setTextColor(Color.BLACK);
+								textView.setBackgroundColor(Color.WHITE);
 								textView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.conversation_list_click));
 							}
 						} catch (Exception ex) {
-							textView.setTextColor(0xff000000);
-							textView.setBackgroundColor(0xffffffff);
+							textView.setTextColor(Color.BLACK);
+							textView.setBackgroundColor(Color.WHITE);
 							textView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.conversation_list_click));
 						}
 					}
@@ -312,7 +312,7 @@ public class RestoreHelper {
 		try {
 			if (selectedApp != null) {
 				if (!SdCardBackupManager.isPackageMissing(selectedApp.packageName, activity)) {
-					AppEntry entry = ((AppEntry) adapter.getItem(adapter.getPosition(selectedApp)));
+					AppEntry entry = adapter.getItem(adapter.getPosition(selectedApp));
 					entry.installInfo = activity.getString(R.string.installed);
 				}
 				adapter.notifyDataSetChanged();
@@ -741,7 +741,7 @@ public class RestoreHelper {
 
 									if (listView != null) {
 										if (adapter != null) {
-											listView.setCacheColorHint(0);
+											listView.setCacheColorHint(Color.TRANSPARENT);
 											listView.setAdapter(adapter);
 										}
 										
@@ -785,7 +785,7 @@ public class RestoreHelper {
 
 									if (listView != null) {
 										if (adapter != null) {
-											listView.setCacheColorHint(0);
+											listView.setCacheColorHint(Color.TRANSPARENT);
 											listView.setAdapter(adapter);
 										}
 										

@@ -966,7 +966,7 @@ public class SdCardBackupManager {
 
 								if (listView != null) {
 									if (adapter != null) {
-										listView.setCacheColorHint(0);
+										listView.setCacheColorHint(Color.TRANSPARENT);
 										listView.setAdapter(adapter);
 									}
 									listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1022,7 +1022,7 @@ public class SdCardBackupManager {
 
 								if (listView != null) {
 									if (adapter != null) {
-										listView.setCacheColorHint(0);
+										listView.setCacheColorHint(Color.TRANSPARENT);
 										listView.setAdapter(adapter);
 									}
 									listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1653,7 +1653,7 @@ public class SdCardBackupManager {
 					if (tv != null) {
 						try {
 							// Honeycomb Fix
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								tv.setTextColor(Color.BLACK);
 								tv.setBackgroundColor(Color.WHITE);
 								tv.setBackgroundDrawable(activity.getResources().
@@ -1763,7 +1763,7 @@ public class SdCardBackupManager {
 	 */
 	private void updateAppIcon(final Drawable icon) {
 		try {
-			final AppInfo app = (AppInfo) adapter.getItem(adapter
+			final AppInfo app = adapter.getItem(adapter
 					.getPosition(selectedApp));
 			
 			app.statusIcon = icon;
